@@ -1,0 +1,14 @@
+package com.ralvotro.cozycozy.common;
+
+import androidx.room.RoomDatabase;
+
+import com.ralvotro.cozycozy.beacon.BeaconDAO;
+import com.ralvotro.cozycozy.beacon.BeaconHistoryDAO;
+
+/**
+ * Room database that hands out the beacon and beacon-history DAOs.
+ */
+public abstract class AppDatabase extends RoomDatabase{
+    public abstract BeaconDAO beaconDao();
+    public abstract BeaconHistoryDAO beaconHistoryDAO();
+}

@@ -1,0 +1,122 @@
+package com.ralvotro.cozycozy.fragments.common;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.ralvotro.cozycozy.MainActivity;
+import com.ralvotro.cozycozy.common.SchemeParse;
+
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MMWebViewClient extends WebViewClient {
+
+	private ProgressDialog mProgressDialog;
+	private MainActivity mMainActivity;
+	private String prevUrl;
+
+	public MMWebViewClient(ProgressDialog progressDialog, MainActivity mainActivity) {
+		mProgressDialog = progressDialog;
+		mMainActivity = mainActivity;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+		if (url.startsWith("https://play.google.com/store/apps/details?id=")) {
+			String appPackageName = url.substring(46);
+			if (appPackageName.length() > 0) {
+				Uri uri = Uri.parse("market://details?id=" + appPackageName);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				mMainActivity.startActivity(intent);
+			}
+			return true;
+		}
+		else if (url.startsWith("market:")) {
+			Uri uri = Uri.parse(url);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			mMainActivity.startActivity(intent);
+			return true;
+		}
+		else if (url.startsWith("intent:")) {
+			Intent intent = null;
+			try {
+				intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+			} catch (URISyntaxException ignored) {
+
+			}
+			if (intent == null) {
+				return true;
+			}
+
+			// Only launch when an activity can handle the intent
+			PackageManager packageManager = mMainActivity.getPackageManager();
+			ResolveInfo info = packageManager.resolveActivity(
+					intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+			if (info != null) {
+				mMainActivity.startActivity(intent);
+			}
+			else {
+				Toast.makeText(mMainActivity, "\u30a2\u30d7\u30ea\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066\u304f\u3060\u3055\u3044", Toast.LENGTH_SHORT).show();
+			}
+			return true;
+		}
+		else if (url.startsWith("http:") || url.startsWith("https:")) {
+			// send the previous page as Referer header
+			if (prevUrl != null) {
+				Map<String, String> extraHeaders = new HashMap<String, String>();
+				extraHeaders.put("Referer", prevUrl);
+				view.loadUrl(url,extraHeaders);
+			}
+			else {
+				view.loadUrl(url);
+			}
+			prevUrl = url;
+
+			return false;
+		}
+		else if (url.startsWith("jp.ajg.cozycozy://")) {
+			int screenId = -1;
+			Bundle args = new Bundle();
+			HashMap<String, String> paramMap = SchemeParse.parse(Uri.parse(url), mMainActivity.getMMApplication().setting, mMainActivity.getApplicationContext());
+			for (String key : paramMap.keySet()) {
+				String value = paramMap.get(key);
+				switch (key) {
+					case "screenId":
+						screenId = Integer.parseInt(value);
+						break;
+					default:
+						args.putString(key, value);
+				}
+			}
+			if (screenId != -1) {
+				mMainActivity.changeScreen(screenId, args);
+				return true;
+			}
+		}
+
+		// Other schemes are handed to external apps
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		mMainActivity.startActivity(intent);
+
+		return true;
+	}
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+	}
+}
