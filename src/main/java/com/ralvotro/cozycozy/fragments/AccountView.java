@@ -413,7 +413,7 @@ public class AccountView extends BaseFragment {
         try {
             //utf-8 でエンコード
             // web service call as GET
-            String url = "https://www.app-server.example/app/AppMemberCard.php";
+            String url = System.getProperty("cozycozy.server", "https://www.app-server.example/") + "app/AppMemberCard.php";
             url += "?c=" + URLEncoder.encode(this.getMMApplication().setting.code, "UTF-8");
             // The width requested is always 1024, regardless of the device.
             url += "&width=1024";

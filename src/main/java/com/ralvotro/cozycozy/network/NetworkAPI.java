@@ -152,8 +152,13 @@ public class NetworkAPI {
 		return false;
 	}
 	
+	/** Server root ending in "/": the system property cozycozy.server, else the service host. */
+	static String root() {
+		return System.getProperty("cozycozy.server", "https://www.service-host.example/");
+	}
+
 	private String getAbsoluteUrl(String relativeUrl){
-		String url = "https://www.service-host.example/app/" + urlTable.get(relativeUrl);
+		String url = root() + "app/" + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
@@ -173,21 +178,21 @@ public class NetworkAPI {
 	 * customer/sv/CustomerHP.php and getRootUrl("web01") ends in CustomerHP.php.
 	 */
 	public static String getWebUrl(String relativeUrl) {
-		String url = "https://www.service-host.example/customer/sv/" + urlTable.get(relativeUrl);
+		String url = root() + "customer/sv/" + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 
 	}
 
 	public static String getRootUrl(String relativeUrl) {
-		String url = "https://www.service-host.example/" + urlTable.get(relativeUrl);
+		String url = root() + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 
 	}
 
 	public static String getCustomerUrl(String relativeUrl) {
-		String url = "https://www.service-host.example/customer/" + urlTable.get(relativeUrl);
+		String url = root() + "customer/" + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 
@@ -198,7 +203,7 @@ public class NetworkAPI {
 	 * key.
 	 */
 	public static String getAppWebUrl(String relativeUrl) {
-		String url = "https://www.service-host.example/app/" + urlTable.get(relativeUrl);
+		String url = root() + "app/" + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 
