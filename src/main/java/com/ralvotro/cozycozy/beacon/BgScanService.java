@@ -529,9 +529,9 @@ public class BgScanService extends Service {
 		history.url = "";
 
 		BeaconDB db = BeaconDB.getInstance();
-		db.getBeaconHistoryDAO().insert(history);					
+		long id = db.getBeaconHistoryDAO().insert(history);
 		
-		appendNotification(history.id, title + "\n");
+		appendNotification(id, title + "\n");
 	}
 	
 	private void onGetBeaconTitleFailed(String ser, int major, int minor) {
