@@ -270,6 +270,17 @@ public class MMWebView extends BaseFragment {
 	}
 
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == INPUT_FILE_REQUEST_CODE) {
+			if (resultCode == Activity.RESULT_OK) {
+				onCamera(data);
+			} else {
+				onCameraCancel();
+			}
+		}
+	}
+
 	////////////////////////////////////////////////////////
 	// Camera
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment {
 				e.printStackTrace();
 			}
 		}
-		String fname2 = getMMApplication().designSetting.getTopImage();
+		String fname2 = getMMApplication().designSetting.getNewsIcon();
 		if (mNewsIconBitmap != null) {
 			mNewsIconBitmap.recycle();
 			mNewsIconBitmap = null;

@@ -1,0 +1,121 @@
+package com.ralvotro.cozycozy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the stand-in server (stubs/server) once, points the app at it, and runs the
+ * app from SplashActivity as a user opens it.
+ */
+public final class AppRun {
+
+    private static String sRoot;
+
+    private AppRun() {
+    }
+
+    /** The stand-in server's root URL; the first call starts it on a free loopback port. */
+    public static synchronized String server() throws Exception {
+        if (sRoot == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Process process = new ProcessBuilder("node", new File("stubs/server/server.js").getAbsolutePath(), String.valueOf(port))
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line = out.readLine();
+            if (line == null || !line.startsWith("listening")) {
+                fail("stand-in server did not start: " + line);
+            }
+            sRoot = "http://127.0.0.1:" + port + "/";
+        }
+        System.setProperty("cozycozy.server", sRoot);
+        return sRoot;
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP replies come back there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Starts SplashActivity with the intent and returns the MainActivity it opens. */
+    public static MainActivity start(Intent intent) throws Exception {
+        server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor(() -> shown(main) != null);
+        return main;
+    }
+
+    public static MainActivity start() throws Exception {
+        return start(new Intent());
+    }
+
+    /** The screen fragment shown in MainActivity's container. */
+    public static Fragment shown(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    /** Waits until a screen of the class is shown and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T waitShown(MainActivity main, Class<T> type) {
+        waitFor(() -> type.isInstance(shown(main)) && shown(main).getView() != null);
+        return (T) shown(main);
+    }
+
+    /** GET on the stand-in server, as the app's requests reach it. */
+    public static String get(String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server() + pathAndQuery).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder body = new StringBuilder();
+            for (String line; (line = in.readLine()) != null; ) {
+                body.append(line);
+            }
+            return body.toString();
+        }
+    }
+
+    public static JSONObject getJson(String pathAndQuery) throws Exception {
+        String body = get(pathAndQuery);
+        assertNotNull(body);
+        return new JSONObject(body);
+    }
+}
