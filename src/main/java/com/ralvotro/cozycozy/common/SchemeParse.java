@@ -153,7 +153,7 @@ public class SchemeParse {
                             break;
                         case "news":
                             screen_id = Screen.HomeNews;
-                            if (spreScheme.length > 4) {
+                            if (spreScheme.length > 4 && spreScheme[4].indexOf("branch=") == -1) {
                                 String push_id = spreScheme[4];
                                 // A push ID opens the push detail as a Web screen instead of the
                                 // news list. The branch ID comes from the "branch" query
