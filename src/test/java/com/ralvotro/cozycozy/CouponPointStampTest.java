@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +50,8 @@ public class CouponPointStampTest {
         MainActivity main = home();
         tile(main, "クーポン");
         View page = couponPage(main, "ドリンク100円引き");
+        assertEquals(new JSONArray(AppRun.get("app/APIVarietyCoupon.php?id=" + main.getMMApplication().uuid)).length(),
+                ((ViewPager) page.getParent()).getAdapter().getCount());
         assertEquals(useTimes(main, "1") + "回", text(page, R.id.usetimesTextView));
 
         page.findViewById(R.id.useButton).performClick();
@@ -56,6 +59,16 @@ public class CouponPointStampTest {
         View used = page.findViewById(R.id.usedImageView);
         waitFor(() -> used.getVisibility() == View.VISIBLE);
         assertEquals(2, useTimes(main, "1"));
+    }
+
+    @Test
+    public void couponLinkShowsOnlyItsCouponWithItsDotFocused() throws Exception {
+        MainActivity main = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jp.ajg.cozycozy://home/coupon/2")));
+        View page = couponPage(main, "ケーキセット10%OFF");
+        assertEquals(1, ((ViewPager) page.getParent()).getAdapter().getCount());
+        ViewGroup dots = waitShown(main, CouponView.class).getView().findViewById(R.id.indexViewGroup);
+        assertEquals(1, dots.getChildCount());
+        assertEquals(R.drawable.page_indicator_focused, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     @Test

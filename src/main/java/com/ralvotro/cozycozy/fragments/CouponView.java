@@ -109,7 +109,8 @@ public class CouponView extends BaseFragment {
 			@Override
 			public void onJsonArray(JSONArray json) {
 				viewList = new ArrayList<View>();
-				// One indicator slot is reserved per JSON entry, sized before any filtering.
+				// One indicator slot is reserved per JSON entry; the kept pages fill them from the
+				// start, so a dot's index is its page's.
 				imageViews = new ImageView[json.length()];
 
 				try {
@@ -210,15 +211,16 @@ public class CouponView extends BaseFragment {
 								10, 10);
 						params.setMargins(5, 0, 5, 0);
 						imageView.setLayoutParams(params);
-						imageViews[i] = imageView;
-						if (i == 0) {
-							imageViews[i]
+						int page = viewList.size() - 1;
+						imageViews[page] = imageView;
+						if (page == 0) {
+							imageViews[page]
 									.setBackgroundResource(R.drawable.page_indicator_focused);
 						} else {
-							imageViews[i]
+							imageViews[page]
 									.setBackgroundResource(R.drawable.page_indicator_unfocused);
 						}
-						mViewPoints.addView(imageViews[i]);
+						mViewPoints.addView(imageViews[page]);
 					}
 
 					mViewPager.setAdapter(new MMViewPagerAdapter(viewList));
