@@ -186,6 +186,7 @@ public class ShopInfoView extends BaseFragment {
 		}
 		webView.loadUrl(mShopInfo.shopPage);
 
+		customizeViewColor(rootView, new int[]{R.id.favorateBtn, R.id.mapBtn});
 		mFavoriteButton = (MMButton) rootView.findViewById(R.id.favorateBtn);
 		// The bottom bar shows when either button is enabled and is GONE only when neither flag is
 		// 1. Disabled buttons use INVISIBLE, so they keep their space.
@@ -231,7 +232,6 @@ public class ShopInfoView extends BaseFragment {
 		}
 		View buttonView = rootView.findViewById(R.id.bottom_button);
 		buttonView.setVisibility(buttonVisibility);
-		customizeViewColor(rootView, new int[]{R.id.favorateBtn, R.id.mapBtn});
 
 		// Counting runs on every setupView call, so the placeholder path counts twice, and only
 		// when shopListDisplayMethod is 1.
