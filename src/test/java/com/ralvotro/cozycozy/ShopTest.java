@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -69,6 +72,48 @@ public class ShopTest {
         ShopInfoView page = waitShown(main, ShopInfoView.class);
         assertEquals(AppRun.server() + "customer/sv/CustomerShop.php?seq=3",
                 shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    /** The chosen category is kept in the screen's args, so back from a shop page shows it again. */
+    @Test
+    public void backFromShopPageKeepsChosenCategory() throws Exception {
+        MainActivity main = home();
+        ListView rows = openShopTab(main, 3);
+        main.findViewById(R.id.main_title_rightBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        tapRow(rows, 0);
+        waitShown(main, ShopInfoView.class);
+
+        main.findViewById(R.id.main_title_leftBtn).performClick();
+        ListView back = openedShopList(main, 1);
+        assertEquals("コージーベーカリー", rowText(back, 0));
+        assertEquals("ベーカリー▼", ((Button) main.findViewById(R.id.main_title_rightBtn)).getText().toString());
+    }
+
+    /** A link shop/<id> gives only the id: the page fetches the shop (A39) and shows it. */
+    @Test
+    public void shopLinkOpensShopPageById() throws Exception {
+        MainActivity main = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jp.ajg.cozycozy://shop/2")));
+        View page = waitShown(main, ShopInfoView.class).getView();
+        WebView web = page.findViewById(R.id.web_view);
+        String url = AppRun.server() + "customer/sv/CustomerShop.php?seq=2";
+        waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.favorateBtn).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.mapBtn).getVisibility());
+    }
+
+    @Test
+    public void unreachableServerShowsShopListError() throws Exception {
+        MainActivity main = home();
+        try {
+            System.setProperty("cozycozy.server", "http://127.0.0.1:1/");
+            main.findViewById(R.id.buttonShop).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("店舗リストを取得できませんでした"));
+        } finally {
+            AppRun.server();
+        }
     }
 
     @Test
@@ -154,18 +199,16 @@ public class ShopTest {
     public void sideMenuShopPagesOpenHpPage() throws Exception {
         MainActivity main = home();
         main.findViewById(R.id.main_title_menuBtn).performClick();
-        android.view.ViewGroup side = main.findViewById(R.id.main_side_menu_list);
-        side.getChildAt(1).performClick();
+        ((ViewGroup) main.findViewById(R.id.main_side_menu_list)).getChildAt(1).performClick();
         ListView rows = waitShown(main, ShopHPListView.class).getView().findViewById(R.id.shopHPListView);
         waitFor(() -> rows.getAdapter() != null);
         assertEquals(4, rows.getAdapter().getCount());
         assertEquals("本店スタッフ紹介", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.shopHpTitle)).getText());
 
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        MMWebView web = waitShown(main, MMWebView.class);
-        waitFor(() -> shadowOf((WebView) findWebView(web.getView())).getLastLoadedUrl() != null);
+        WebView web = (WebView) waitShown(main, MMWebView.class).getView();
         assertEquals(AppRun.server() + "customer/sv/CustomerHP.php?bid=0&seq=2&c=" + main.getMMApplication().setting.code,
-                shadowOf((WebView) findWebView(web.getView())).getLastLoadedUrl());
+                shadowOf(web).getLastLoadedUrl());
     }
 
     // ---- helpers ----
@@ -180,6 +223,10 @@ public class ShopTest {
     /** Taps the Shop tab and waits for the given number of rows. */
     private static ListView openShopTab(MainActivity main, int count) {
         main.findViewById(R.id.buttonShop).performClick();
+        return openedShopList(main, count);
+    }
+
+    private static ListView openedShopList(MainActivity main, int count) {
         ShopListView list = waitShown(main, ShopListView.class);
         ListView rows = ((StickyListHeadersListView) list.getView().findViewById(R.id.shopListView)).getWrappedList();
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == count);
@@ -220,21 +267,6 @@ public class ShopTest {
         fragment.getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);
         return map[0];
-    }
-
-    private static View findWebView(View view) {
-        if (view instanceof WebView) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void grantLocation() {
