@@ -403,6 +403,10 @@ public class MainActivity extends FragmentActivity {
             e.printStackTrace();
         }
         if (beacon == null) {
+            // A notification whose row is gone (pruned, or B01 failed) opens home at launch.
+            if (getCurrentFragment() == null) {
+                changeScreen(100);
+            }
             return;
         }
         Bundle bundle = new Bundle();
