@@ -30,6 +30,8 @@ import com.ralvotro.cozycozy.fragments.InfoView;
 import com.ralvotro.cozycozy.fragments.MMWebView;
 import com.ralvotro.cozycozy.network.NetworkAPI;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -71,8 +73,8 @@ public class BeaconTest {
         return AppRun.start(intent);
     }
 
-    /** Plays the system's part for MainActivity's START_MONITOR of the beacon major:minor. */
-    private ServiceController<BgScanService> monitor(int major, int minor) {
+    /** MainActivity's START_MONITOR for the beacon major:minor (one per A18 beacon). */
+    private Intent started(int major, int minor) {
         waitFor(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 mStarted.add(i);
@@ -81,10 +83,15 @@ public class BeaconTest {
         });
         for (Intent intent : mStarted) {
             if (intent.getIntExtra(BgScanService.KEY_MAJOR, 0) == major && intent.getIntExtra(BgScanService.KEY_MINOR, 0) == minor) {
-                return Robolectric.buildService(BgScanService.class, intent).create().startCommand(0, 1);
+                return intent;
             }
         }
         throw new AssertionError("no START_MONITOR for " + major + ":" + minor);
+    }
+
+    /** Plays the system's part: creates BgScanService and starts it with that intent. */
+    private ServiceController<BgScanService> monitor(int major, int minor) {
+        return Robolectric.buildService(BgScanService.class, started(major, minor)).create().startCommand(0, 1);
     }
 
     private static BeaconHistoryDAO dao() {
@@ -146,7 +153,7 @@ public class BeaconTest {
         // The same beacon again within the interval: nothing new; another beacon still counts
         // (B01 requests run in order, so its row comes after any for the repeat).
         service.startCommand(0, 2);
-        monitor(1, 2);
+        service.withIntent(started(1, 2)).startCommand(0, 3);
         waitFor(() -> dao().find(UUID, 1, 2) != null);
         assertEquals(2, dao().findAll().size());
         assertEquals(2, notifications().size());
@@ -210,17 +217,22 @@ public class BeaconTest {
 
     @Test
     public void inFrontTheInsideIsBroadcastInsteadOfNotified() throws Exception {
+        System.setProperty("cozycozy.beacons", UUID + ":1:1," + UUID + ":1:2");
         MainActivity main = start(true, new Intent());
-        ServiceController<BgScanService> service = monitor(1, 1);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-        service.bind();
+        ServiceController<BgScanService> service = monitor(1, 1).bind();
         try {
             waitFor(() -> main.getMMApplication().beaconReceived);
             assertEquals(1, dao().findAll().size());
             assertEquals(0, notifications().size());
         } finally {
+            // The user leaves the app: MainActivity unbinds, so the next beacon is notified.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
             service.unbind();
         }
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        service.withIntent(started(1, 2)).startCommand(0, 2);
+        waitFor(() -> notifications().size() == 1);
     }
 
     @Test
