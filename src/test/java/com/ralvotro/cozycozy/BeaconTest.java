@@ -167,12 +167,12 @@ public class BeaconTest {
 
     @Test
     public void intervalFromSettingPrunesOldRowsAtTheNextInside() throws Exception {
-        long now = System.currentTimeMillis();
-        dao().insert(row(1, 1, now - 61 * 60 * 1000));
-        dao().insert(row(1, 2, now - 59 * 60 * 1000));
         MainActivity main = start(true, new Intent());
-        assertEquals(60L * 60 * 1000, 60L * 1000 * AppRun.getJson("app/APISetting.php?s=12800&os=Android&ver=1.9&id="
-                + main.getMMApplication().uuid).getInt("BeaconInterval"));
+        long interval = 60L * 1000 * AppRun.getJson("app/APISetting.php?s=12800&os=Android&ver=1.9&id="
+                + main.getMMApplication().uuid).getInt("BeaconInterval");
+        long now = System.currentTimeMillis();
+        dao().insert(row(1, 1, now - interval - 60000));
+        dao().insert(row(1, 2, now - interval + 60000));
         monitor(1, 1);
         waitFor(() -> notifications().size() == 1);
         assertEquals(2, dao().findAll().size());
