@@ -220,7 +220,8 @@ public class BeaconTest {
         System.setProperty("cozycozy.beacons", UUID + ":1:1," + UUID + ":1:2");
         MainActivity main = start(true, new Intent());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-        ServiceController<BgScanService> service = monitor(1, 1).bind();
+        // Bound (as MainActivity's onResume binds) before the start, which delivers the Inside.
+        ServiceController<BgScanService> service = Robolectric.buildService(BgScanService.class, started(1, 1)).create().bind().startCommand(0, 1);
         try {
             waitFor(() -> main.getMMApplication().beaconReceived);
             assertEquals(1, dao().findAll().size());
