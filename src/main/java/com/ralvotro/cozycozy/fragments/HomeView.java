@@ -463,11 +463,12 @@ public class HomeView extends BaseFragment {
 
 	public void onSettingLoaded() {
 		Log.d( "CHECK", "HomeView onSettingLoaded" );
-		// Images are refreshed before afterHomeImagesCheck so any following navigation starts from
-		// updated settings.
+		// While the images are refreshed, this home is replaced; the home shown after them makes
+		// the checks.
 		if ( isNeedHomeImageUpdate() ) {
 			Log.d( "CHECK", "HomeView updateHomeImages" );
 			((MainActivity)getActivity()).updateHomeImages();
+			return;
 		}
 
 		afterHomeImagesCheck();
