@@ -1,0 +1,138 @@
+package com.ralvotro.cozycozy;
+
+import static com.ralvotro.cozycozy.AppRun.getJson;
+import static com.ralvotro.cozycozy.AppRun.waitFor;
+import static com.ralvotro.cozycozy.AppRun.waitShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvotro.cozycozy.fragments.AccountView;
+import com.ralvotro.cozycozy.fragments.CouponView;
+import com.ralvotro.cozycozy.fragments.HomeView;
+import com.ralvotro.cozycozy.fragments.MMWebView;
+import com.ralvotro.cozycozy.fragments.NewsView;
+import com.ralvotro.cozycozy.fragments.PointView;
+import com.ralvotro.cozycozy.fragments.WebListView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Home: tabs and their back stacks, the home tiles and side menu, the daily reward and the news.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** Starts the app and waits for the home a first start ends on (after the images, 910). */
+    static MainActivity startHome() throws Exception {
+        MainActivity main = AppRun.start();
+        waitFor(() -> main.getMMApplication().setting.imageReadFlag == 1);
+        waitShown(main, HomeView.class);
+        return main;
+    }
+
+    static String std(MainActivity main) {
+        return "?s=12800&os=Android&tp=1&id=" + main.getMMApplication().uuid;
+    }
+
+    /** Runs the main looper until no request is in flight any more. */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 10; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    @Test
+    public void tabsKeepTheirStacksAndBackReturnsHome() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.home_button_0).performClick();
+        waitShown(main, PointView.class);
+        main.findViewById(R.id.buttonAccount).performClick();
+        waitShown(main, AccountView.class);
+        main.findViewById(R.id.buttonHome).performClick();
+        waitShown(main, PointView.class);
+
+        main.findViewById(R.id.main_title_leftBtn).performClick();
+        waitShown(main, HomeView.class);
+        // Back on the tab's first screen with nothing stacked leaves the app.
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tileAndSideMenuOpenTheirScreens() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.home_button_1).performClick();
+        waitShown(main, CouponView.class);
+        main.onBackPressed();
+        waitShown(main, HomeView.class);
+
+        ViewGroup side = main.findViewById(R.id.main_side_menu_list);
+        main.findViewById(R.id.main_title_menuBtn).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_side_menu).getVisibility());
+        assertEquals("公式サイト", ((TextView) side.getChildAt(2).findViewById(R.id.side_menu_title)).getText().toString());
+        side.getChildAt(2).performClick();
+        WebView web = (WebView) waitShown(main, MMWebView.class).getView();
+        assertEquals(AppRun.server() + "app/AppOfficial.php", shadowOf(web).getLastLoadedUrl());
+
+        main.onBackPressed();
+        waitShown(main, HomeView.class);
+        main.findViewById(R.id.main_title_menuBtn).performClick();
+        side.getChildAt(3).performClick();
+        ListView list = waitShown(main, WebListView.class).getView().findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("本店に電話する", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void dailyRewardShownOncePerDay() throws Exception {
+        MainActivity main = startHome();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.loginViewGet) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("1", ((TextView) dialog.findViewById(R.id.loginViewGet)).getText().toString());
+        assertEquals(String.valueOf(getJson("app/APIUnit.php" + std(main)).getInt("Unit")),
+                ((TextView) dialog.findViewById(R.id.loginViewOwn)).getText().toString());
+        dialog.findViewById(R.id.loginViewOkBtn).performClick();
+        assertFalse(dialog.isShowing());
+        waitShown(main, PointView.class);
+
+        // A second start the same day: the server gives nothing, so no dialog.
+        int shown = ShadowDialog.getShownDialogs().size();
+        startHome();
+        settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void newsListOpensFromHomeAndIsMarkedRead() throws Exception {
+        MainActivity main = startHome();
+        assertEquals(0, getJson("app/APITopUpdate.php" + std(main)).getInt("InformationRead"));
+        main.findViewById(R.id.news_framelayout).performClick();
+        ListView list = waitShown(main, NewsView.class).getView().findViewById(R.id.newsList);
+        JSONArray news = new JSONArray(AppRun.get("app/APIInformation.php" + std(main)));
+        waitFor(() -> list.getAdapter().getCount() == news.length());
+        assertEquals(news.getJSONObject(2).getString("Title"),
+                ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.newsTitle)).getText().toString());
+        settle();
+        assertEquals(1, getJson("app/APITopUpdate.php" + std(main)).getInt("InformationRead"));
+    }
+}
