@@ -78,6 +78,17 @@ public class HomeTest {
     }
 
     @Test
+    public void tappingTheShownTabClearsItsStack() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.home_button_0).performClick();
+        waitShown(main, PointView.class);
+        main.findViewById(R.id.buttonHome).performClick();
+        waitShown(main, HomeView.class);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void tileAndSideMenuOpenTheirScreens() throws Exception {
         MainActivity main = startHome();
         main.findViewById(R.id.home_button_1).performClick();
