@@ -334,6 +334,10 @@ public class MainActivity extends FragmentActivity {
             currentArgs.putInt(Constants.TABID, mCurrentTabID);
             mBackStack.push(currentArgs);
         }
+        // A tab's first screen starts that tab's stack afresh.
+        if (screenId >= 100 && screenId <= 103) {
+            mBackStack.clear(screenId - 100);
+        }
         getMMApplication().isBeaconViewing = args.containsKey("beaconID");
         mSideMenu.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commitAllowingStateLoss();
