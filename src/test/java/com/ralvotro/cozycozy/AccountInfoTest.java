@@ -180,4 +180,24 @@ public class AccountInfoTest {
         assertEquals(points, getJson("app/APIUnit.php" + std(second)).getInt("Unit"));
         assertEquals(1, getJson("app/APIUnit.php" + std(second)).getInt("VisitCount"));
     }
+
+    @Test
+    public void blankOrUnknownTransferCodeIsRefused() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.buttonInfo).performClick();
+        infoButton(main, 3).performClick();
+        waitShown(main, TransferCodeView.class).getView().findViewById(R.id.transferCodeInputBtn).performClick();
+        View input = waitShown(main, TransferCodeInputView.class).getView();
+        ((EditText) input.findViewById(R.id.transferCode)).setText("  ");
+        input.findViewById(R.id.transferCodeInputBtn2).performClick();
+        assertEquals("コードをご確認ください", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AlertDialog blank = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.transferCode)).setText("NOSUCH");
+        input.findViewById(R.id.transferCodeInputBtn2).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != blank);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("引き継ぎコードが正しくありません。"));
+        assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+    }
 }

@@ -84,6 +84,9 @@ public class HomeTest {
         waitShown(main, PointView.class);
         main.findViewById(R.id.buttonHome).performClick();
         waitShown(main, HomeView.class);
+        // Again on the tab's first screen, with nothing stacked.
+        main.findViewById(R.id.buttonHome).performClick();
+        waitShown(main, HomeView.class);
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
