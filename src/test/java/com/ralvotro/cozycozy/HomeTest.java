@@ -23,12 +23,14 @@ import com.ralvotro.cozycozy.fragments.HomeView;
 import com.ralvotro.cozycozy.fragments.MMWebView;
 import com.ralvotro.cozycozy.fragments.NewsView;
 import com.ralvotro.cozycozy.fragments.PointView;
+import com.ralvotro.cozycozy.fragments.WebHomeView;
 import com.ralvotro.cozycozy.fragments.WebListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -148,5 +150,21 @@ public class HomeTest {
                 ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.newsTitle)).getText().toString());
         settle();
         assertEquals(1, getJson("app/APITopUpdate.php" + std(main)).getInt("InformationRead"));
+    }
+
+    @Test
+    public void webHomeShowsTheTopPageAndItsNavigationBar() throws Exception {
+        MainActivity main = startHome();
+        main.getMMApplication().setting.topWebViewFlag = 1;
+        main.findViewById(R.id.buttonHome).performClick();
+        WebView web = waitShown(main, WebHomeView.class).getView().findViewById(R.id.webView);
+        assertEquals(main.getMMApplication().setting.topWebViewURL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, main.getMainWebNavi().getVisibility());
+
+        shadowOf(web).setCanGoBack(true);
+        main.getWebBack().performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        main.findViewById(R.id.main_title_OpenWithBtn).performClick();
+        assertEquals("ブラウザで開きますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
