@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,22 @@ public class ShopTest {
         assertEquals("コージーベーカリー", rowText(rows, 0));
 
         tapRow(rows, 0);
+        ShopInfoView page = waitShown(main, ShopInfoView.class);
+        assertEquals(AppRun.server() + "customer/sv/CustomerShop.php?seq=3",
+                shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shopGridShowsShopsAndOpensShopPage() throws Exception {
+        MainActivity main = home();
+        main.getMMApplication().setting.shopListDisplayMethod = 1;
+        main.findViewById(R.id.buttonShop).performClick();
+        GridView grid = waitShown(main, ShopListView.class).getView().findViewById(R.id.shopGridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        View cell = grid.getAdapter().getView(2, null, grid);
+        assertEquals("コージーベーカリー", ((TextView) cell.findViewById(R.id.shop_grid_name)).getText().toString());
+
+        grid.performItemClick(cell, 2, 2);
         ShopInfoView page = waitShown(main, ShopInfoView.class);
         assertEquals(AppRun.server() + "customer/sv/CustomerShop.php?seq=3",
                 shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
