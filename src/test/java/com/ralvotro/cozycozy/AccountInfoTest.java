@@ -31,6 +31,7 @@ import com.ralvotro.cozycozy.fragments.ContactView;
 import com.ralvotro.cozycozy.fragments.ExchangeListView;
 import com.ralvotro.cozycozy.fragments.HomeView;
 import com.ralvotro.cozycozy.fragments.InfoView;
+import com.ralvotro.cozycozy.fragments.MemberEditWebView;
 import com.ralvotro.cozycozy.fragments.MMWebView;
 import com.ralvotro.cozycozy.fragments.PrivacyPolicyView;
 import com.ralvotro.cozycozy.fragments.RegulationView;
@@ -74,6 +75,19 @@ public class AccountInfoTest {
             }
         }
         throw new AssertionError("no button " + title);
+    }
+
+    @Test
+    public void memberEditFinishReturnsToAccountWithNotice() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.buttonAccount).performClick();
+        waitShown(main, AccountView.class).getView().findViewById(R.id.membereditBtn).performClick();
+        WebView form = (WebView) waitShown(main, MemberEditWebView.class).getView();
+        assertEquals("https://app.example/app/AppCustomerInput.php?c=" + code(main), shadowOf(form).getLastLoadedUrl());
+
+        shadowOf(form).getWebViewClient().onPageFinished(form, "https://app.example/app/AppCustomerFinish.php");
+        waitShown(main, AccountView.class);
+        assertEquals("会員情報を更新しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
