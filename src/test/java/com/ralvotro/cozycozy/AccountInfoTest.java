@@ -29,6 +29,7 @@ import com.ralvotro.cozycozy.fragments.AccountView;
 import com.ralvotro.cozycozy.fragments.BeaconListView;
 import com.ralvotro.cozycozy.fragments.ContactView;
 import com.ralvotro.cozycozy.fragments.ExchangeListView;
+import com.ralvotro.cozycozy.fragments.ExchangeShopListView;
 import com.ralvotro.cozycozy.fragments.HomeView;
 import com.ralvotro.cozycozy.fragments.InfoView;
 import com.ralvotro.cozycozy.fragments.MemberEditWebView;
@@ -75,6 +76,23 @@ public class AccountInfoTest {
             }
         }
         throw new AssertionError("no button " + title);
+    }
+
+    @Test
+    public void exchangeByBranchListsBranchesThenTheirItems() throws Exception {
+        MainActivity main = startHome();
+        main.getMMApplication().setting.branchFlag = 1;
+        main.findViewById(R.id.buttonAccount).performClick();
+        View exchange = waitShown(main, AccountView.class).getView().findViewById(R.id.pointExchangeBtn);
+        waitFor(() -> exchange.getVisibility() == View.VISIBLE);
+        exchange.performClick();
+        ListView branches = waitShown(main, ExchangeShopListView.class).getView().findViewById(R.id.branchListView);
+        JSONArray list = new JSONArray(AppRun.get("app/APIBranchList.php" + std(main) + "&svcid=9"));
+        waitFor(() -> branches.getAdapter() != null && branches.getAdapter().getCount() == list.length());
+
+        branches.performItemClick(branches.getAdapter().getView(1, null, branches), 1, 1);
+        ExchangeListView items = waitShown(main, ExchangeListView.class);
+        assertEquals(list.getJSONObject(1).getString("BranchId"), items.getArguments().getString("branchId"));
     }
 
     @Test
