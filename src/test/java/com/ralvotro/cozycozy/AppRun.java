@@ -28,7 +28,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRun {
 
-    private static String sRoot;
+    /** The root the app is pointed at by each start. */
+    static String sRoot;
 
     private AppRun() {
     }
@@ -36,22 +37,28 @@ public final class AppRun {
     /** The stand-in server's root URL; the first call starts it on a free loopback port. */
     public static synchronized String server() throws Exception {
         if (sRoot == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            Process process = new ProcessBuilder("node", new File("stubs/server/server.js").getAbsolutePath(), String.valueOf(port))
-                    .redirectErrorStream(true).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            String line = out.readLine();
-            if (line == null || !line.startsWith("listening")) {
-                fail("stand-in server did not start: " + line);
-            }
-            sRoot = "http://127.0.0.1:" + port + "/";
+            sRoot = startServer();
         }
         System.setProperty("cozycozy.server", sRoot);
         return sRoot;
+    }
+
+    /** Starts a stand-in server (with another data file, if given) and returns its root URL. */
+    public static String startServer(String... dataFile) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProcessBuilder builder = new ProcessBuilder("node", new File("stubs/server/server.js").getAbsolutePath(), String.valueOf(port));
+        builder.command().addAll(java.util.Arrays.asList(dataFile));
+        Process process = builder.redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("listening")) {
+            fail("stand-in server did not start: " + line);
+        }
+        return "http://127.0.0.1:" + port + "/";
     }
 
     /** Runs the main looper until the condition holds (background HTTP replies come back there). */

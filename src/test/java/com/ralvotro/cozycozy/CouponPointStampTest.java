@@ -39,11 +39,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 /**
  * Coupons, points, stamps, exchange and surveys, as a user reaches them from home or a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponPointStampTest {
+
+    /** A shop whose data names a popup coupon: home opens it once (U11), then no more. */
+    @Test
+    public void popupCouponOpensFromHomeOnce() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        Path popupData = Files.createTempFile("data", ".json");
+        Files.write(popupData, data.put("popupCoupon", 501).toString().getBytes(StandardCharsets.UTF_8));
+        String usual = AppRun.server();
+        AppRun.sRoot = AppRun.startServer(popupData.toString());
+        try {
+            MainActivity main = AppRun.start();
+            CouponView coupon = waitShown(main, CouponView.class);
+            assertEquals(501, coupon.getArguments().getInt("pubid"));
+            ViewPager pager = coupon.getView().findViewById(R.id.couponViewPager);
+            waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
+            waitFor(() -> {
+                try {
+                    return AppRun.getJson("app/APITopUpdate.php?id=" + main.getMMApplication().uuid).getInt("PopupCouponId") == 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } finally {
+            AppRun.sRoot = usual;
+            AppRun.server();
+        }
+    }
 
     @Test
     public void couponTileUsesACouponAfterConfirming() throws Exception {
