@@ -2,17 +2,11 @@ package com.ralvotro.cozycozy.view.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
- * Downloads one image. The listener gets the bitmap on the UI thread, or null when the download or
- * the decoding fails.
+ * Downloads one image, as ImageMultiDownloadTask does each of its images. The listener gets the
+ * bitmap on the UI thread, or null when the download or the decoding fails.
  */
 public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	private Context mContext;
@@ -29,26 +23,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		InputStream is = null;
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
-			conn.setDoInput(true);
-			conn.connect();
-			is = conn.getInputStream();
-			// decodeStream gives null for data it cannot decode
-			return BitmapFactory.decodeStream(is);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					// nop
-				}
-			}
-		}
-		return null;
+		// null when the download fails or the data cannot be decoded
+		return ImageMultiDownloadTask.loadBitmap(params[0]);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ImageMultiDownloadTask extends AsyncTask<String, Void, ArrayList<Bi
 	}
 
 	/** 指定した URL の画像をダウンロードしてBitmapオブジェクトを返す */
-	private Bitmap loadBitmap(String url) {
+	static Bitmap loadBitmap(String url) {
 		// An IOException or undecodable data leaves a null entry in the result list.
 		Bitmap bm = null;
 		InputStream is = null;
