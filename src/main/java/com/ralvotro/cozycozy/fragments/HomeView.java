@@ -434,7 +434,12 @@ public class HomeView extends BaseFragment {
 			// The tag carries the button's menu index.
 			buttonView.setTag(Integer.valueOf(i));
 			buttonView.setOnTouchListener(new SimulateButtonClick());
-			buttonView.setOnClickListener(v -> ((MainActivity)getActivity()).openMenu(menu));
+			buttonView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					((MainActivity)getActivity()).openMenu(menu);
+				}
+			});
 			// An entry stays null when its image file could not be read in loadHomeButton. The
 			// arrays are sized from getTopMenuSize, which must match the iterator's length.
 			buttonView.setImageBitmap(mHomeButtonBitmaps[i]);
