@@ -282,7 +282,8 @@ public class MainActivity extends FragmentActivity {
             if (screenId == -1) {
                 return;
             }
-            if (getMMApplication().setting.branchFlag != 0) {
+            // The point and stamp cards keep the branch list for their own exchange button.
+            if (getMMApplication().setting.branchFlag != 0 && menu.getType() != 9) {
                 args.putInt("SV_VIEW", screenId);
                 screenId = 600;
             }
@@ -334,6 +335,10 @@ public class MainActivity extends FragmentActivity {
             currentArgs.putInt(Constants.TABID, mCurrentTabID);
             mBackStack.push(currentArgs);
         }
+        // A screen restored from a back stack entry takes its tab back.
+        if (args.containsKey(Constants.TABID)) {
+            mCurrentTabID = args.getInt(Constants.TABID);
+        }
         // A tab's first screen starts that tab's stack afresh.
         if (screenId >= 100 && screenId <= 103) {
             mBackStack.clear(screenId - 100);
@@ -341,6 +346,15 @@ public class MainActivity extends FragmentActivity {
         getMMApplication().isBeaconViewing = args.containsKey("beaconID");
         mSideMenu.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commitAllowingStateLoss();
+        // The web screens hide the open-with button as they leave, so the web home shows it after that.
+        final View openWith = findViewById(R.id.main_title_OpenWithBtn);
+        final boolean showOpenWith = fragment instanceof WebHomeView && getMMApplication().setting.browserButtonFlag == 1;
+        openWith.post(new Runnable() {
+            @Override
+            public void run() {
+                openWith.setVisibility(showOpenWith ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     private BaseFragment createScreen(int screenId, Bundle args) {
@@ -444,8 +458,10 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         Fragment current = getCurrentFragment();
+        // A single shop's page stands for the Shop tab's first screen.
         if (mBackStack.size(mCurrentTabID) == 0 && current != null
-                && current.getArguments().getInt("screenId") == 100 + mCurrentTabID) {
+                && (current.getArguments().getInt("screenId") == 100 + mCurrentTabID
+                || current.getArguments().getBoolean(Constants.SINGLESHOP) && current instanceof ShopInfoView)) {
             finish();
             return;
         }

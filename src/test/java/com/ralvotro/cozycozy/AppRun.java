@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
@@ -19,6 +20,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +63,27 @@ public final class AppRun {
             fail("stand-in server did not start: " + line);
         }
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** What a test changes in its copy of data.json. */
+    public interface DataEdit {
+        void edit(JSONObject data) throws Exception;
+    }
+
+    /** Runs body with the app pointed at a new stand-in that serves data.json as edit changes it. */
+    public static void withData(DataEdit edit, ThrowingRunnable body) throws Throwable {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        edit.edit(data);
+        Path copy = Files.createTempFile("data", ".json");
+        Files.write(copy, data.toString().getBytes(StandardCharsets.UTF_8));
+        String usual = server();
+        sRoot = startServer(copy.toString());
+        try {
+            body.run();
+        } finally {
+            sRoot = usual;
+            server();
+        }
     }
 
     /** Runs the main looper until the condition holds (background HTTP replies come back there). */

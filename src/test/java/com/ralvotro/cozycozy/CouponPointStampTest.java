@@ -39,11 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 /**
  * Coupons, points, stamps, exchange and surveys, as a user reaches them from home or a link.
  */
@@ -52,13 +47,8 @@ public class CouponPointStampTest {
 
     /** A shop whose data names a popup coupon: home opens it once (U11), then no more. */
     @Test
-    public void popupCouponOpensFromHomeOnce() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
-        Path popupData = Files.createTempFile("data", ".json");
-        Files.write(popupData, data.put("popupCoupon", 501).toString().getBytes(StandardCharsets.UTF_8));
-        String usual = AppRun.server();
-        AppRun.sRoot = AppRun.startServer(popupData.toString());
-        try {
+    public void popupCouponOpensFromHomeOnce() throws Throwable {
+        AppRun.withData(data -> data.put("popupCoupon", 501), () -> {
             MainActivity main = AppRun.start();
             CouponView coupon = waitShown(main, CouponView.class);
             assertEquals(501, coupon.getArguments().getInt("pubid"));
@@ -71,10 +61,7 @@ public class CouponPointStampTest {
                     throw new RuntimeException(e);
                 }
             });
-        } finally {
-            AppRun.sRoot = usual;
-            AppRun.server();
-        }
+        });
     }
 
     @Test

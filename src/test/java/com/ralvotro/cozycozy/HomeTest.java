@@ -23,8 +23,10 @@ import com.ralvotro.cozycozy.fragments.HomeView;
 import com.ralvotro.cozycozy.fragments.MMWebView;
 import com.ralvotro.cozycozy.fragments.NewsView;
 import com.ralvotro.cozycozy.fragments.PointView;
+import com.ralvotro.cozycozy.fragments.RegulationView;
 import com.ralvotro.cozycozy.fragments.WebHomeView;
 import com.ralvotro.cozycozy.fragments.WebListView;
+import com.ralvotro.cozycozy.fragments.common.BranchListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -166,5 +168,63 @@ public class HomeTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         main.findViewById(R.id.main_title_OpenWithBtn).performClick();
         assertEquals("ブラウザで開きますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void restoredScreenTakesItsTabBack() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.news_framelayout).performClick();
+        ListView list = waitShown(main, NewsView.class).getView().findViewById(R.id.newsList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.newsButton).performClick();
+        waitShown(main, MMWebView.class);
+        main.findViewById(R.id.buttonInfo).performClick();
+        AccountInfoTest.infoButton(main, 4).performClick();
+        waitShown(main, RegulationView.class);
+
+        main.findViewById(R.id.buttonHome).performClick();
+        waitShown(main, MMWebView.class);
+        main.findViewById(R.id.main_title_leftBtn).performClick();
+        waitShown(main, NewsView.class);
+    }
+
+    /** With branches, the point tile opens the point card; other services list the branches first. */
+    @Test
+    public void pointTileSkipsTheBranchList() throws Throwable {
+        AppRun.withData(data -> data.getJSONObject("setting").put("BranchFlag", 1), () -> {
+            MainActivity main = startHome();
+            main.findViewById(R.id.home_button_0).performClick();
+            waitShown(main, PointView.class);
+            main.onBackPressed();
+            waitShown(main, HomeView.class);
+            main.findViewById(R.id.home_button_1).performClick();
+            waitShown(main, BranchListView.class);
+        });
+    }
+
+    @Test
+    public void openWithButtonShowsOnTheWebHomeByBrowserButtonFlag() throws Throwable {
+        AppRun.withData(data -> data.getJSONObject("setting").put("TopWebViewFlag", 1), () -> {
+            MainActivity main = AppRun.start();
+            View openWith = main.findViewById(R.id.main_title_OpenWithBtn);
+            waitShown(main, WebHomeView.class);
+            waitFor(() -> openWith.getVisibility() == View.VISIBLE);
+            main.findViewById(R.id.buttonAccount).performClick();
+            waitShown(main, AccountView.class);
+            assertEquals(View.GONE, openWith.getVisibility());
+
+            main.findViewById(R.id.buttonHome).performClick();
+            waitShown(main, WebHomeView.class);
+            main.findViewById(R.id.main_title_menuBtn).performClick();
+            ((ViewGroup) main.findViewById(R.id.main_side_menu_list)).getChildAt(2).performClick();
+            waitShown(main, MMWebView.class);
+            main.onBackPressed();
+            waitShown(main, WebHomeView.class);
+            waitFor(() -> openWith.getVisibility() == View.VISIBLE);
+            main.getMMApplication().setting.browserButtonFlag = 0;
+            main.findViewById(R.id.buttonHome).performClick();
+            waitShown(main, WebHomeView.class);
+            assertEquals(View.GONE, openWith.getVisibility());
+        });
     }
 }

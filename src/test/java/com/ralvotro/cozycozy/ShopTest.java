@@ -228,6 +228,22 @@ public class ShopTest {
                 shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test
+    public void backOnASingleShopsPageLeavesTheApp() throws Throwable {
+        AppRun.withData(data -> {
+            JSONArray shops = data.getJSONArray("shops");
+            while (shops.length() > 1) {
+                shops.remove(1);
+            }
+        }, () -> {
+            MainActivity main = home();
+            main.findViewById(R.id.buttonShop).performClick();
+            waitShown(main, ShopInfoView.class);
+            main.onBackPressed();
+            assertTrue(main.isFinishing());
+        });
+    }
+
     // ---- helpers ----
 
     private static MainActivity home() throws Exception {
