@@ -1,6 +1,7 @@
 // Stand-in for the shop's server, which can't be had: a small working replacement used by the
 // app's tests. It answers the app's API keys under /app/<script>.php as JSON, the member-card page
-// (/app/AppMemberCard.php), the member barcode PNG (/customer/Barcode.php, drawn by bwip-js), the
+// (/app/AppMemberCard.php), the member registration pages (/app/AppRegistStart.php,
+// /app/AppRegistFinish.php), the member barcode PNG (/customer/Barcode.php, drawn by bwip-js), the
 // point/stamp earning page (/customer/sv/CustomerTouch.php) and plain placeholder PNGs
 // (/img/<name>.png). The shop's content is read from data.json beside this file; each customer's
 // state is kept in memory and changes as the app calls.
@@ -41,7 +42,7 @@ let nextHistoryId = 1;
 
 function newCustomer(id, code) {
     const cu = {
-        id, Code: code || String(nextMemberCode++), ...data.customerDefaults,
+        id, Code: code || String(nextMemberCode++), ...data.customerDefaults, RegistFlag: data.setting.RegistFlag,
         lots: { 1: [], 2: [] }, lastAccess: {}, visits: 0, price: 0, touched: new Set(),
         couponUses: {}, popupSeen: new Set(), favorites: new Set(), newsRead: 0, imageRead: 0,
         scratchNext: 0, scratchPending: null, scratchHistory: [],
@@ -169,7 +170,7 @@ const api = {
     A19: (q, cu) => ({
         Code: cu.Code, ShopListCount: data.shops.length, InformationTitle: latestNewsTitle(),
         InformationRead: cu.newsRead >= data.news.length ? 1 : 0, PopupCouponId: popupCouponId(cu),
-        ImageReadFlag: cu.imageRead, ...data.setting,
+        ImageReadFlag: cu.imageRead, ...data.setting, RegistFlag: cu.RegistFlag,
     }),
     A20: q => {
         const list = byBranch(data.surveys, q.bid);
@@ -352,6 +353,16 @@ function memberCardPage(cu) {
 </div>`);
 }
 
+/** The registration form of member cu; it sends the member code to the finish page. */
+function registStartPage(cu) {
+    return page('会員登録', `<h2>会員登録</h2>
+<form action="AppRegistFinish.php" method="post">
+<input type="hidden" name="c" value="${esc(cu.Code)}">
+<p>会員番号 ${esc(cu.Code)}</p>
+<button type="submit">登録する</button>
+</form>`);
+}
+
 /** Earns points or stamps by a typed or scanned code; each SEQ is credited once. */
 function customerTouch(q) {
     const cu = customer(q.id);
@@ -428,6 +439,16 @@ async function handle(req, res, body) {
     if (url.pathname === '/app/AppMemberCard.php') {
         const cu = customerByCode(q.c);
         return cu ? send(res, 200, 'text/html; charset=utf-8', memberCardPage(cu)) : send(res, 404, 'text/plain', 'unknown member\n');
+    }
+    if (url.pathname === '/app/AppRegistStart.php') {
+        const cu = customerByCode(q.c);
+        return cu ? send(res, 200, 'text/html; charset=utf-8', registStartPage(cu)) : send(res, 404, 'text/plain', 'unknown member\n');
+    }
+    if (url.pathname === '/app/AppRegistFinish.php') {
+        const cu = q.c ? customerByCode(q.c) : null;
+        if (cu) cu.RegistFlag = 0;
+        return send(res, 200, 'text/html; charset=utf-8', cu ? page('会員登録', '<h3>会員登録が完了しました</h3>')
+            : page('エラー', '<h3>会員が見つかりません</h3>'));
     }
     if (url.pathname === '/customer/sv/CustomerTouch.php') {
         return send(res, 200, 'text/html; charset=utf-8', customerTouch(q).replaceAll('{base}', base));

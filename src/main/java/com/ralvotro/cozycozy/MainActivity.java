@@ -197,7 +197,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Opens what SplashActivity handed on: a push, a scheme link (SchemeParams), or else home.
+     * Opens what SplashActivity handed on: a push, a scheme link (SchemeParams), the registration
+     * the server asks for, or else home.
      */
     private void openLaunchScreen() {
         MMApplication app = getMMApplication();
@@ -213,6 +214,10 @@ public class MainActivity extends FragmentActivity {
             args.putString("id", schemeParams.getId());
             schemeParams.clear();
             changeScreen(schemeParams.getScreenId(), args);
+        } else if (app.setting.registFlag == 1) {
+            // The server asks this member to register before anything else.
+            app.memberRegistration = true;
+            changeScreen(900);
         } else {
             changeScreen(100);
         }

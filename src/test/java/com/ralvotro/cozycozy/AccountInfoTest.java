@@ -1,12 +1,14 @@
 package com.ralvotro.cozycozy;
 
 import static com.ralvotro.cozycozy.AppRun.getJson;
+import static com.ralvotro.cozycozy.AppRun.shown;
 import static com.ralvotro.cozycozy.AppRun.waitFor;
 import static com.ralvotro.cozycozy.AppRun.waitShown;
 import static com.ralvotro.cozycozy.HomeTest.settle;
 import static com.ralvotro.cozycozy.HomeTest.startHome;
 import static com.ralvotro.cozycozy.HomeTest.std;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,7 @@ import com.ralvotro.cozycozy.fragments.ExchangeShopListView;
 import com.ralvotro.cozycozy.fragments.HomeView;
 import com.ralvotro.cozycozy.fragments.InfoView;
 import com.ralvotro.cozycozy.fragments.MemberEditWebView;
+import com.ralvotro.cozycozy.fragments.MemberRegistWebView;
 import com.ralvotro.cozycozy.fragments.MMWebView;
 import com.ralvotro.cozycozy.fragments.PrivacyPolicyView;
 import com.ralvotro.cozycozy.fragments.RegulationView;
@@ -106,6 +109,32 @@ public class AccountInfoTest {
         shadowOf(form).getWebViewClient().onPageFinished(form, "https://app.example/app/AppCustomerFinish.php");
         waitShown(main, AccountView.class);
         assertEquals("会員情報を更新しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The server asks the member to register: the start opens the registration, whose finish leads home. */
+    @Test
+    public void registrationOpensFromTheStartUntilTheMemberRegisters() throws Throwable {
+        AppRun.withData(data -> data.getJSONObject("setting").put("RegistFlag", 1), () -> {
+            MainActivity main = AppRun.start();
+            WebView form = (WebView) waitShown(main, MemberRegistWebView.class).getView();
+            String start = shadowOf(form).getLastLoadedUrl();
+            assertTrue(start.endsWith("/app/AppRegistStart.php?c=" + code(main)));
+            assertTrue(main.getMMApplication().memberRegistration);
+            String finish = start.replace("AppRegistStart.php?c=" + code(main), "AppRegistFinish.php");
+
+            // The finish page reached without registering starts the registration again.
+            form.loadUrl(finish);
+            shadowOf(form).getWebViewClient().onPageFinished(form, finish);
+            waitFor(() -> start.equals(shadowOf(form).getLastLoadedUrl()));
+            assertTrue(shown(main) instanceof MemberRegistWebView);
+
+            assertTrue(AppRun.get("app/AppRegistStart.php?c=" + code(main)).contains("value=\"" + code(main) + "\""));
+            AppRun.get("app/AppRegistFinish.php?c=" + code(main));
+            form.loadUrl(finish);
+            shadowOf(form).getWebViewClient().onPageFinished(form, finish);
+            waitShown(main, HomeView.class);
+            assertFalse(main.getMMApplication().memberRegistration);
+        });
     }
 
     @Test
