@@ -242,6 +242,31 @@ public class AccountInfoTest {
         assertEquals(1, getJson("app/APIUnit.php" + std(second)).getInt("VisitCount"));
     }
 
+    /** After a transfer to the stand-in's seed member, the Account tab shows that member's card. */
+    @Test
+    public void transferShowsTheNewMembersCard() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.buttonAccount).performClick();
+        WebView oldCard = waitShown(main, AccountView.class).getView().findViewById(R.id.webMembersCard);
+        waitFor(() -> shadowOf(oldCard).getLastLoadDataWithBaseURL() != null);
+
+        String code = getJson("app/APIGetTransferCode.php?s=12800&os=Android&id=test-device-0001").getString("Code");
+        main.findViewById(R.id.buttonInfo).performClick();
+        infoButton(main, 3).performClick();
+        waitShown(main, TransferCodeView.class).getView().findViewById(R.id.transferCodeInputBtn).performClick();
+        View input = waitShown(main, TransferCodeInputView.class).getView();
+        ((EditText) input.findViewById(R.id.transferCode)).setText(code);
+        input.findViewById(R.id.transferCodeInputBtn2).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitShown(main, HomeView.class);
+
+        main.findViewById(R.id.buttonAccount).performClick();
+        WebView card = waitShown(main, AccountView.class).getView().findViewById(R.id.webMembersCard);
+        waitFor(() -> shadowOf(card).getLastLoadDataWithBaseURL() != null
+                && shadowOf(card).getLastLoadDataWithBaseURL().data.contains("会員番号 100000000001"));
+    }
+
     @Test
     public void blankOrUnknownTransferCodeIsRefused() throws Exception {
         MainActivity main = startHome();

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.Setting;
@@ -168,6 +169,8 @@ public class TransferCodeInputView extends BaseFragment {
 
                 getMMApplication().setting = setting;   //データの保存
                 getMMApplication().designSetting = designSetting;
+                // The cached member card is the old member's; the Account tab fetches the new one.
+                getActivity().getSharedPreferences(Constants.PREF_MEMBER_CARD, Context.MODE_PRIVATE).edit().remove(Constants.PREF_MEMBER_CARD_KEY).apply();
                 try {
                     // The move to screen 100 waits for the user to press the dialog button. The
                     // header color below is applied right away, even if building the dialog
