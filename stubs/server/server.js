@@ -363,6 +363,9 @@ function registStartPage(cu) {
 </form>`);
 }
 
+/** The pages of the member named by c. */
+const MEMBER_PAGES = { '/app/AppMemberCard.php': memberCardPage, '/app/AppRegistStart.php': registStartPage };
+
 /** Earns points or stamps by a typed or scanned code; each SEQ is credited once. */
 function customerTouch(q) {
     const cu = customer(q.id);
@@ -436,16 +439,12 @@ async function handle(req, res, body) {
         const json = JSON.stringify(api[key](q, cu)).replaceAll('{base}', base);
         return send(res, 200, 'application/json; charset=utf-8', json);
     }
-    if (url.pathname === '/app/AppMemberCard.php') {
+    if (MEMBER_PAGES[url.pathname]) {
         const cu = customerByCode(q.c);
-        return cu ? send(res, 200, 'text/html; charset=utf-8', memberCardPage(cu)) : send(res, 404, 'text/plain', 'unknown member\n');
-    }
-    if (url.pathname === '/app/AppRegistStart.php') {
-        const cu = customerByCode(q.c);
-        return cu ? send(res, 200, 'text/html; charset=utf-8', registStartPage(cu)) : send(res, 404, 'text/plain', 'unknown member\n');
+        return cu ? send(res, 200, 'text/html; charset=utf-8', MEMBER_PAGES[url.pathname](cu)) : send(res, 404, 'text/plain', 'unknown member\n');
     }
     if (url.pathname === '/app/AppRegistFinish.php') {
-        const cu = q.c ? customerByCode(q.c) : null;
+        const cu = customerByCode(q.c);
         if (cu) cu.RegistFlag = 0;
         return send(res, 200, 'text/html; charset=utf-8', cu ? page('会員登録', '<h3>会員登録が完了しました</h3>')
             : page('エラー', '<h3>会員が見つかりません</h3>'));

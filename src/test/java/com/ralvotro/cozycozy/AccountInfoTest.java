@@ -81,6 +81,14 @@ public class AccountInfoTest {
         throw new AssertionError("no button " + title);
     }
 
+    /** Info, then the transfer entry, then its code input screen. */
+    static View transferInput(MainActivity main) throws Exception {
+        main.findViewById(R.id.buttonInfo).performClick();
+        infoButton(main, 3).performClick();
+        waitShown(main, TransferCodeView.class).getView().findViewById(R.id.transferCodeInputBtn).performClick();
+        return waitShown(main, TransferCodeInputView.class).getView();
+    }
+
     @Test
     public void exchangeByBranchListsBranchesThenTheirItems() throws Exception {
         MainActivity main = startHome();
@@ -227,10 +235,7 @@ public class AccountInfoTest {
         app.uuid = new DeviceUuidFactory(app).getDeviceUuid();
         assertNotEquals(firstId, app.uuid);
         MainActivity second = startHome();
-        second.findViewById(R.id.buttonInfo).performClick();
-        infoButton(second, 3).performClick();
-        waitShown(second, TransferCodeView.class).getView().findViewById(R.id.transferCodeInputBtn).performClick();
-        View input = waitShown(second, TransferCodeInputView.class).getView();
+        View input = transferInput(second);
         ((EditText) input.findViewById(R.id.transferCode)).setText(code);
         input.findViewById(R.id.transferCodeInputBtn2).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -251,10 +256,7 @@ public class AccountInfoTest {
         waitFor(() -> shadowOf(oldCard).getLastLoadDataWithBaseURL() != null);
 
         String code = getJson("app/APIGetTransferCode.php?s=12800&os=Android&id=test-device-0001").getString("Code");
-        main.findViewById(R.id.buttonInfo).performClick();
-        infoButton(main, 3).performClick();
-        waitShown(main, TransferCodeView.class).getView().findViewById(R.id.transferCodeInputBtn).performClick();
-        View input = waitShown(main, TransferCodeInputView.class).getView();
+        View input = transferInput(main);
         ((EditText) input.findViewById(R.id.transferCode)).setText(code);
         input.findViewById(R.id.transferCodeInputBtn2).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -270,10 +272,7 @@ public class AccountInfoTest {
     @Test
     public void blankOrUnknownTransferCodeIsRefused() throws Exception {
         MainActivity main = startHome();
-        main.findViewById(R.id.buttonInfo).performClick();
-        infoButton(main, 3).performClick();
-        waitShown(main, TransferCodeView.class).getView().findViewById(R.id.transferCodeInputBtn).performClick();
-        View input = waitShown(main, TransferCodeInputView.class).getView();
+        View input = transferInput(main);
         ((EditText) input.findViewById(R.id.transferCode)).setText("  ");
         input.findViewById(R.id.transferCodeInputBtn2).performClick();
         assertEquals("コードをご確認ください", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
