@@ -113,6 +113,9 @@ public class AccountInfoTest {
         waitShown(main, AccountView.class).getView().findViewById(R.id.membereditBtn).performClick();
         WebView form = (WebView) waitShown(main, MemberEditWebView.class).getView();
         assertEquals("https://app.example/app/AppCustomerInput.php?c=" + code(main), shadowOf(form).getLastLoadedUrl());
+        // A mail link with no mail app leaves the form as it is.
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "mailto:shop@example.com"));
 
         shadowOf(form).getWebViewClient().onPageFinished(form, "https://app.example/app/AppCustomerFinish.php");
         waitShown(main, AccountView.class);
@@ -135,6 +138,8 @@ public class AccountInfoTest {
             shadowOf(form).getWebViewClient().onPageFinished(form, finish);
             waitFor(() -> start.equals(shadowOf(form).getLastLoadedUrl()));
             assertTrue(shown(main) instanceof MemberRegistWebView);
+            shadowOf(main.getApplication()).checkActivities(true);
+            assertTrue(shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "mailto:shop@example.com"));
 
             assertTrue(AppRun.get("app/AppRegistStart.php?c=" + code(main)).contains("value=\"" + code(main) + "\""));
             AppRun.get("app/AppRegistFinish.php?c=" + code(main));
@@ -142,6 +147,15 @@ public class AccountInfoTest {
             shadowOf(form).getWebViewClient().onPageFinished(form, finish);
             waitShown(main, HomeView.class);
             assertFalse(main.getMMApplication().memberRegistration);
+
+            // Leaving the form while the settings reload after its finish page keeps the screen left to.
+            main.changeScreen(900);
+            WebView again = (WebView) waitShown(main, MemberRegistWebView.class).getView();
+            shadowOf(again).getWebViewClient().onPageFinished(again, finish);
+            main.findViewById(R.id.buttonAccount).performClick();
+            long settled = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertTrue(shown(main) instanceof AccountView);
         });
     }
 

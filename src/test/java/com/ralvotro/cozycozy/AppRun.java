@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -143,6 +146,18 @@ public final class AppRun {
             }
             return body.toString();
         }
+    }
+
+    /** What the web view's chrome client answers a page of origin that asks for the camera. */
+    public static String permission(WebView web, String origin) {
+        String[] answer = {"none"};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "granted"; }
+            public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
     }
 
     public static JSONObject getJson(String pathAndQuery) throws Exception {

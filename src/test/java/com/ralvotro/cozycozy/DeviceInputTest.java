@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -73,6 +74,7 @@ public class DeviceInputTest {
         MainActivity main = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jp.ajg.cozycozy://home/talk")));
         TalkView talk = waitShown(main, TalkView.class);
         WebView webView = findWebView(talk.getView());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         shadowOf(webView).setHitTestResult(hitTest(AppRun.server() + "img/talk.png"));
         shadowOf(webView).getOnLongClickListener().onLongClick(webView);
         shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.textButton).performClick();

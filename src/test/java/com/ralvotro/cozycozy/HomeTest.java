@@ -5,6 +5,7 @@ import static com.ralvotro.cozycozy.AppRun.waitFor;
 import static com.ralvotro.cozycozy.AppRun.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -120,6 +124,29 @@ public class HomeTest {
         assertEquals("本店に電話する", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textView)).getText().toString());
     }
 
+    /** A web page: the camera for the shop's own pages only, no plain-http parts, links as a browser opens them. */
+    @Test
+    public void webPageAllowsWhatABrowserWould() throws Exception {
+        MainActivity main = startHome();
+        main.findViewById(R.id.main_title_menuBtn).performClick();
+        ((ViewGroup) main.findViewById(R.id.main_side_menu_list)).getChildAt(2).performClick();
+        WebView web = (WebView) waitShown(main, MMWebView.class).getView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals("granted", AppRun.permission(web, AppRun.server() + "app/AppOfficial.php"));
+        assertEquals("denied", AppRun.permission(web, "https://other.example/"));
+
+        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(main).clearNextStartedActivities();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // An intent link that names one of the app's own screens opens none.
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent:#Intent;component=com.ralvotro.cozycozy/.PhotoActivity;end"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // A mail link with no mail app asks for one.
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:shop@example.com"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
     @Test
     public void dailyRewardShownOncePerDay() throws Exception {
         MainActivity main = startHome();
@@ -161,6 +188,7 @@ public class HomeTest {
         main.findViewById(R.id.buttonHome).performClick();
         WebView web = waitShown(main, WebHomeView.class).getView().findViewById(R.id.webView);
         assertEquals(main.getMMApplication().setting.topWebViewURL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, main.getMainWebNavi().getVisibility());
 
         shadowOf(web).setCanGoBack(true);

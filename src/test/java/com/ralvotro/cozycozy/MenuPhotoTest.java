@@ -16,6 +16,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -64,8 +65,10 @@ public class MenuPhotoTest {
 
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         MenuInfoView info = waitShown(main, MenuInfoView.class);
-        assertEquals(AppRun.server() + "app/AppMenu.php?id=4",
-                shadowOf((WebView) info.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+        WebView page = info.getView().findViewById(R.id.web_view);
+        assertEquals(AppRun.server() + "app/AppMenu.php?id=4", shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        assertEquals("denied", AppRun.permission(page, "https://other.example/"));
     }
 
     /** A grid tap opens the pager on that photo of the chosen category; texts follow the page. */

@@ -79,6 +79,7 @@ public class ContactView extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         // Restores pan mode for the other screens of this activity, undoing the change made in
         // onCreateView.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

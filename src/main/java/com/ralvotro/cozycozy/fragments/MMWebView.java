@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.fragments.common.MMWebViewClient;
+import com.ralvotro.cozycozy.network.NetworkAPI;
 
 import java.util.ArrayList;
 
@@ -104,10 +105,14 @@ public class MMWebView extends BaseFragment {
 
 			@Override
 			public void onPermissionRequest(final PermissionRequest request) {
-				// just grant the permission.
+				// grant the permission to the shop's own pages only.
 				Log.d(TAG, "onPermissionRequest");
 				if (Build.VERSION.SDK_INT >= 23) {
-					request.grant(request.getResources());
+					if (Uri.parse(NetworkAPI.root()).getHost().equals(request.getOrigin().getHost())) {
+						request.grant(request.getResources());
+					} else {
+						request.deny();
+					}
 				}
 			}
 
@@ -206,7 +211,7 @@ public class MMWebView extends BaseFragment {
 		mWebView.getSettings().setSavePassword(true);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		//***** cookie
@@ -247,6 +252,7 @@ public class MMWebView extends BaseFragment {
 
 	public void onDestroyView() 
 	{
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		mProgressDialog = null;
 		if(mWebView != null)
 		{

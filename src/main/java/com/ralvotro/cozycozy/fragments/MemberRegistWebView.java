@@ -1,6 +1,7 @@
 package com.ralvotro.cozycozy.fragments;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.common.DesignSetting;
@@ -93,7 +95,9 @@ public class MemberRegistWebView extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        mWebView.destroy();
         mWebView = null;
+        if (pd != null) pd.dismiss();
         pd = null;
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -125,11 +129,15 @@ public class MemberRegistWebView extends BaseFragment {
                     view.loadUrl(url);
                 }
                 prevUrl = url;
-                return false;
+                return true;
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), "\u30a2\u30d7\u30ea\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066\u304f\u3060\u3055\u3044", Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
 
@@ -160,6 +168,8 @@ public class MemberRegistWebView extends BaseFragment {
         Setting.loadSetting(getActivity(), new Setting.SettingLoadedListener() {
             @Override
             public void onSettingLoaded(Setting setting, DesignSetting designSetting) {
+                // The screen has been left; its view and activity are gone.
+                if (mWebView == null) return;
                 getMMApplication().setting = setting;
                 getMMApplication().designSetting = designSetting;
 

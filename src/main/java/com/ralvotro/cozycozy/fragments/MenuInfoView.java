@@ -63,7 +63,7 @@ public class MenuInfoView extends BaseFragment {
         webView.getSettings().setSavePassword(true);
         // setMixedContentMode exists only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(1);
         }
 
         webView.loadUrl(mMenuInfo.menuPage);

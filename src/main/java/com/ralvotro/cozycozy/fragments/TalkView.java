@@ -56,7 +56,7 @@ public class TalkView extends MMWebView implements TalkReceive {
             webView.setOnLongClickListener(mOnLongClickListener);
             // setMixedContentMode exists only from API 21, hence the version guard.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         }
 

@@ -153,7 +153,7 @@ public class NetworkAPI {
 	}
 	
 	/** Server root ending in "/": the system property cozycozy.server, else the service host. */
-	static String root() {
+	public static String root() {
 		return System.getProperty("cozycozy.server", "https://www.service-host.example/");
 	}
 

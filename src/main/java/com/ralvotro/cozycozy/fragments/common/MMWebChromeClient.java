@@ -1,9 +1,12 @@
 package com.ralvotro.cozycozy.fragments.common;
 
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+
+import com.ralvotro.cozycozy.network.NetworkAPI;
 
 public class MMWebChromeClient extends WebChromeClient {
 
@@ -16,7 +19,12 @@ public class MMWebChromeClient extends WebChromeClient {
 
 			Log.d(TAG, "onPermissionRequest");
 
-			request.grant(request.getResources());
+			// Only the shop's own pages get the resources they ask for.
+			if (Uri.parse(NetworkAPI.root()).getHost().equals(request.getOrigin().getHost())) {
+				request.grant(request.getResources());
+			} else {
+				request.deny();
+			}
 		}
 	}
 }

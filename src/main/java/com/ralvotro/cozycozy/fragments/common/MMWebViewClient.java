@@ -1,6 +1,7 @@
 package com.ralvotro.cozycozy.fragments.common;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -36,14 +37,14 @@ public class MMWebViewClient extends WebViewClient {
 			if (appPackageName.length() > 0) {
 				Uri uri = Uri.parse("market://details?id=" + appPackageName);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mMainActivity.startActivity(intent);
+				startActivity(intent);
 			}
 			return true;
 		}
 		else if (url.startsWith("market:")) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			mMainActivity.startActivity(intent);
+			startActivity(intent);
 			return true;
 		}
 		else if (url.startsWith("intent:")) {
@@ -56,6 +57,10 @@ public class MMWebViewClient extends WebViewClient {
 			if (intent == null) {
 				return true;
 			}
+			// A page may open only what a browser may: no named component or selector.
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.setComponent(null);
+			intent.setSelector(null);
 
 			// Only launch when an activity can handle the intent
 			PackageManager packageManager = mMainActivity.getPackageManager();
@@ -82,7 +87,7 @@ public class MMWebViewClient extends WebViewClient {
 			}
 			prevUrl = url;
 
-			return false;
+			return true;
 		}
 		else if (url.startsWith("jp.ajg.cozycozy://")) {
 			int screenId = -1;
@@ -106,9 +111,18 @@ public class MMWebViewClient extends WebViewClient {
 
 		// Other schemes are handed to external apps
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		mMainActivity.startActivity(intent);
+		startActivity(intent);
 
 		return true;
+	}
+
+	/** Starts the app that handles the intent, or asks for one to be installed when none does. */
+	private void startActivity(Intent intent) {
+		try {
+			mMainActivity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(mMainActivity, "\u30a2\u30d7\u30ea\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066\u304f\u3060\u3055\u3044", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
