@@ -358,7 +358,7 @@ public class WebHomeView extends BaseFragment {
 				}
 			} else if (url.startsWith("http:") || url.startsWith("https:")) {
 			    view.loadUrl(url);
-			     return false;
+			     return true;
 			} else {						
 				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
