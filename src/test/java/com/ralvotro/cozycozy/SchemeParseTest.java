@@ -72,6 +72,7 @@ public class SchemeParseTest {
         assertEquals("2", coupon.get("branch"));
         // The query is no coupon id.
         assertScreen("200", null, parse("home/coupon?branch=2"));
+        assertScreen("200", null, parse("home/coupon?seq=4"));
     }
 
     @Test
@@ -84,6 +85,7 @@ public class SchemeParseTest {
         HashMap<String, String> news = parse("home/news?branch=2");
         assertScreen("251", null, news);
         assertNull(news.get("url"));
+        assertScreen("251", null, parse("home/news?seq=4"));
         // A query "url" does not replace the one built.
         HashMap<String, String> shopPage = parse("home/shop?branch=1&seq=4&url=x");
         assertScreen("800", null, shopPage);
@@ -96,6 +98,8 @@ public class SchemeParseTest {
         HashMap<String, String> shop = parse("shop/3");
         assertScreen("500", "3", shop);
         assertEquals("2", shop.get("backTab"));
+        // Without a shop id the shop tab opens.
+        assertScreen("102", null, parse("shop?branch=3"));
         assertScreen("2000", "9", parse("beacon/9"));
     }
 

@@ -111,7 +111,7 @@ public class SchemeParse {
                     switch (spreScheme[3]) {
                         case "coupon":
                             screen_id = Screen.HomeCoupon;
-                            if (spreScheme.length > 4) {
+                            if (scheme.getPathSegments().size() > 1) {
                                 String branch = spreScheme[4];
                                 if(branch != null && (branch.indexOf("branch=") == -1)) {
                                     id = branch;
@@ -153,7 +153,7 @@ public class SchemeParse {
                             break;
                         case "news":
                             screen_id = Screen.HomeNews;
-                            if (spreScheme.length > 4 && spreScheme[4].indexOf("branch=") == -1) {
+                            if (scheme.getPathSegments().size() > 1 && spreScheme[4].indexOf("branch=") == -1) {
                                 String push_id = spreScheme[4];
                                 // A push ID opens the push detail as a Web screen instead of the
                                 // news list. The branch ID comes from the "branch" query
@@ -188,12 +188,15 @@ public class SchemeParse {
                     }
                     break;
                 case "shop":
-                    // The shop tab is 102 - 100 = 2. The token after "shop" becomes the shop ID.
+                    // The shop tab is 102 - 100 = 2. A path token after "shop" becomes the shop ID;
+                    // without one the shop tab opens.
                     params.put("backTab", String.valueOf(Screen.BottomShop - 100));
                     params.put("backScreen", String.valueOf(Screen.BottomShop));
                     screen_id = Screen.ShopInfo;
-                    if (spreScheme.length > 3) {
+                    if (scheme.getPathSegments().size() > 0) {
                         id = spreScheme[3];
+                    } else {
+                        screen_id = Screen.BottomShop;
                     }
                     break;
             }
