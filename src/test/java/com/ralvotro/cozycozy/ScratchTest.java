@@ -7,12 +7,14 @@ import static com.ralvotro.cozycozy.CouponPointStampTest.tapRow;
 import static com.ralvotro.cozycozy.CouponPointStampTest.text;
 import static com.ralvotro.cozycozy.CouponPointStampTest.tile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,11 +120,15 @@ public class ScratchTest {
         scratch(waitShown(main, ScratchView.class).getView());
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
-        alarms.getNextScheduledAlarm().operation.send();
+        PendingIntent alarm = alarms.getNextScheduledAlarm().operation;
+        alarm.send();
+        // A second notification before the first is tapped leaves the first one working.
+        alarm.send();
 
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertFalse(shadowOf(notification.contentIntent).isCanceled());
         assertEquals("スクラッチができるようになりました！", notification.extras.getString(Notification.EXTRA_TEXT));
 
         MainActivity opened = AppRun.start(shadowOf(notification.contentIntent).getSavedIntent());

@@ -25,7 +25,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int NOTIFICATION_REQUEST_CODE = 0;
+        int NOTIFICATION_REQUEST_CODE = getNewId();
         String message = intent.getStringExtra("message");
         String branchId = intent.getStringExtra("branchId");
         // A missing branch ID is sent as the text "null", so the extra is never null.
@@ -36,8 +36,8 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
         //通知からアプリを起動するように
         Intent i = new Intent(context.getApplicationContext(), SplashActivity.class);
         i.putExtra("scratch", branchId);
-        // All notifications share request code 0, so FLAG_CANCEL_CURRENT replaces the previous
-        // pending intent each time.
+        // Each notification's ID is its request code, so FLAG_CANCEL_CURRENT leaves the pending
+        // intents of earlier notifications in place.
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, i, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
@@ -55,7 +55,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
         if (mNotificationManager != null) {
 
             // A fresh ID for each notification keeps earlier ones from being replaced.
-            mNotificationManager.notify(getNewId(), mBuilder.build());
+            mNotificationManager.notify(NOTIFICATION_REQUEST_CODE, mBuilder.build());
         }
     }
 
