@@ -548,8 +548,9 @@ public class BgScanService extends Service {
 		history.func = 0;
 		history.url = "";
 		
-		// This path inserts no history row, so the next Inside state for the same beacon sends the
-		// request again.
-		appendNotification(history.id, "\u3088\u3046\u3053\u305d\uff01\n");
+		// The row is kept as on success, so the next Inside state for the same beacon within the
+		// interval sends no request again.
+		long id = BeaconDB.getInstance().getBeaconHistoryDAO().insert(history);
+		appendNotification(id, "\u3088\u3046\u3053\u305d\uff01\n");
 	}
 }

@@ -58,6 +58,9 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
 
 			String fileName = makeFileName(imageType, params[0]);
 			Log.d(TAG, "filename:" + fileName);
+			// Another image type has no file name, so nothing is written.
+			if (fileName == null)
+				throw new Exception();
 
 			File saveDir = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/MyPhoto/");
