@@ -298,5 +298,17 @@ public class AccountInfoTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("引き継ぎコードが正しくありません。"));
         assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+
+        // A request that fails on the way hides the progress bar too.
+        AlertDialog unknown = ShadowAlertDialog.getLatestAlertDialog();
+        try {
+            System.setProperty("cozycozy.server", "http://127.0.0.1:1/");
+            input.findViewById(R.id.transferCodeInputBtn2).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != unknown);
+        } finally {
+            AppRun.server();
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("引き継ぎコードを送信できませんでした。"));
+        assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
     }
 }

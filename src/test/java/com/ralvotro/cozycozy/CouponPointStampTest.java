@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -72,6 +75,16 @@ public class CouponPointStampTest {
         assertEquals(new JSONArray(AppRun.get("app/APIVarietyCoupon.php?id=" + main.getMMApplication().uuid)).length(),
                 ((ViewPager) page.getParent()).getAdapter().getCount());
         assertEquals(useTimes(main, "1") + "回", text(page, R.id.usetimesTextView));
+
+        // Without network the button comes back for another try.
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        page.findViewById(R.id.useButton).performClick();
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);  // 使用
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.useButton).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         page.findViewById(R.id.useButton).performClick();
         dialogButton(DialogInterface.BUTTON_NEGATIVE);  // 使用

@@ -181,6 +181,34 @@ public class HomeTest {
         assertEquals(1, getJson("app/APITopUpdate.php" + std(main)).getInt("InformationRead"));
     }
 
+    /** A news entry the app can't read: the list shows those before it, with the error. */
+    @Test
+    public void brokenNewsEntryLeavesTheOnesBeforeIt() throws Throwable {
+        AppRun.withData(data -> data.getJSONArray("news").getJSONObject(2).remove("Title"), () -> {
+            MainActivity main = startHome();
+            main.findViewById(R.id.news_framelayout).performClick();
+            ListView list = waitShown(main, NewsView.class).getView().findViewById(R.id.newsList);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("ニュースを取得できませんでした。"));
+            assertEquals(2, list.getCount());
+        });
+    }
+
+    /** A web list's mail entry with no mail app says so. */
+    @Test
+    public void webListMailEntryWithoutAMailApp() throws Throwable {
+        AppRun.withData(data -> data.getJSONObject("setting").getJSONArray("SideMenuList").getJSONObject(3).getJSONArray("List")
+                .put(new org.json.JSONObject().put("ListTitle", "メールで問い合わせる").put("ListUrl", "mailto:shop@example.com")), () -> {
+            MainActivity main = startHome();
+            main.findViewById(R.id.main_title_menuBtn).performClick();
+            ((ViewGroup) main.findViewById(R.id.main_side_menu_list)).getChildAt(3).performClick();
+            ListView list = waitShown(main, WebListView.class).getView().findViewById(R.id.listView);
+            shadowOf(main.getApplication()).checkActivities(true);
+            list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+            assertEquals("メールを送ることに失敗しました。", ShadowToast.getTextOfLatestToast());
+        });
+    }
+
     @Test
     public void webHomeShowsTheTopPageAndItsNavigationBar() throws Exception {
         MainActivity main = startHome();

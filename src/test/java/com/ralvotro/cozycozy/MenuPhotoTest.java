@@ -96,6 +96,17 @@ public class MenuPhotoTest {
         assertEquals(View.INVISIBLE, photos.findViewById(R.id.nextView).getVisibility());
     }
 
+    /** A photo the app can't read: the grid shows those before it, with the error. */
+    @Test
+    public void brokenPhotoLeavesTheOnesBeforeIt() throws Throwable {
+        AppRun.withData(data -> data.getJSONArray("photos").getJSONObject(4).remove("Comment"), () -> {
+            MainActivity main = tapTile("フォト");
+            GridView grid = waitShown(main, PhotoListView.class).getView().findViewById(R.id.photoGrid);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(4, grid.getCount());
+        });
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoCommentLinkOpensWebActivity() throws Exception {

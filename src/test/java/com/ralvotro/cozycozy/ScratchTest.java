@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,6 +106,11 @@ public class ScratchTest {
         assertEquals(draw.getString("Text"), text(list.getAdapter().getView(0, null, list), R.id.textView));
         tapRow(list, 0);
         View prize = waitShown(main, ScratchHistoryUseView.class).getView();
+        // Back on the confirmation keeps the button.
+        prize.findViewById(R.id.buttonScratchUse).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, prize.findViewById(R.id.buttonScratchUse).getVisibility());
         prize.findViewById(R.id.buttonScratchUse).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();  // 使用
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -116,6 +118,8 @@ public class ShopTest {
         WebView web = page.findViewById(R.id.web_view);
         String url = AppRun.server() + "customer/sv/CustomerShop.php?seq=2";
         waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+        // Only the shop's page is loading; the placeholder's dialog has gone.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
         assertEquals(View.VISIBLE, page.findViewById(R.id.favorateBtn).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.mapBtn).getVisibility());
     }
@@ -165,6 +169,18 @@ public class ShopTest {
         assertEquals(35.690921, marker.getPosition().latitude, 1e-9);
         assertEquals(139.700258, marker.getPosition().longitude, 1e-9);
         assertEquals(16f, map.getCamera().getZoom(), 0f);
+    }
+
+    /** A shop without a position, before the device has a fix: no marker. */
+    @Test
+    public void shopWithoutAPositionIsNotMarked() throws Throwable {
+        AppRun.withData(data -> data.getJSONArray("shops").getJSONObject(1).put("Latitude", "").put("Longitude", ""), () -> {
+            MainActivity main = home();
+            tapRow(openShopTab(main, 3), 1);
+            waitShown(main, ShopInfoView.class).getView().findViewById(R.id.mapBtn).performClick();
+            GoogleMap map = map(waitShown(main, ShopMapView.class));
+            assertTrue(map.getMarkers().isEmpty());
+        });
     }
 
     /** With a fix before the tab opens, the map marks every shop of A34 and a marker opens its shop. */

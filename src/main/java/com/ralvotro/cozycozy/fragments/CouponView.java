@@ -307,8 +307,8 @@ public class CouponView extends BaseFragment {
 				//	クーポンの使用処理
 				mUsedImageView = imageView;
 				// INVISIBLE keeps the button's space in the layout while blocking another tap
-				// during the request. The failure paths in useCoupon make it visible again; a
-				// successful use leaves it hidden.
+				// during the request. The offline and failure paths in useCoupon make it visible
+				// again; a successful use leaves it hidden.
 				useButton.setVisibility( View.INVISIBLE );
 				// The scroll view is returned to its top before the request.
 				scrollView.scrollTo(0, 0);
@@ -396,6 +396,7 @@ public class CouponView extends BaseFragment {
 
 		NetworkAPI api = NetworkAPI.sharedInstance( getActivity() );
 		if ( !api._networkStatus ){
+			useButton.setVisibility( View.VISIBLE );
 			return;
 		}
 

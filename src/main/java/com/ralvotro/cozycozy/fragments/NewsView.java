@@ -376,6 +376,7 @@ public class NewsView extends BaseFragment {
                             mAdapter.notifyDataSetChanged();
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            mAdapter.notifyDataSetChanged();
                             showGetNewsErrors();
                         } catch (Exception err) {
                             err.printStackTrace();

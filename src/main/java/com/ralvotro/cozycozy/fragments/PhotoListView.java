@@ -259,7 +259,7 @@ public class PhotoListView extends BaseFragment {
                             // Refilled in place because the adapter holds this same list instance.
                             mPhotoInfos.clear();
                             // All five keys are required; a missing one stops the loop and shows
-                            // the error alert.
+                            // the photos read before it with the error alert.
                             for (int i = 0; i < json.length(); i++) {
                                 PhotoInfo info = new PhotoInfo();
                                 info.setTitle(json.getJSONObject(i).getString("Title"));
@@ -274,6 +274,7 @@ public class PhotoListView extends BaseFragment {
 
                             completeLoadData();
                         } catch (JSONException ex) {
+                            completeLoadData();
                             showPhotoListErrors();
                         } catch (Exception err) {
                             err.printStackTrace();

@@ -109,8 +109,8 @@ public class ScratchHistoryListView extends BaseFragment {
 			public void onJsonArray(JSONArray json) {
 		        try {
 		        	int len = json.length();
-		        	// Entries are appended in server order. A JSONException partway through leaves
-		        	// the earlier entries in the list without notifying the adapter.
+		        	// Entries are appended in server order. A JSONException partway through shows
+		        	// the earlier entries with the error alert.
 		        	for (int i = 0; i < len; i++) {
 		        		JSONObject obj = json.getJSONObject(i);
 		        		ScratchDescription sd = new ScratchDescription(obj);
@@ -120,6 +120,7 @@ public class ScratchHistoryListView extends BaseFragment {
 		        	mAdapter.notifyDataSetChanged();
 
 		        } catch (JSONException e) {
+		            mAdapter.notifyDataSetChanged();
 		            showGetScratchErrors();
 		        } catch (Exception e) {
 		        	e.printStackTrace();

@@ -183,6 +183,13 @@ public class ScratchHistoryUseView extends BaseFragment {
             }
         });
 
+        // Back or a tap outside cancels as the cancel button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mScratchUseButton.setVisibility(View.VISIBLE);
+            }
+        });
         builder.show();
     }
 

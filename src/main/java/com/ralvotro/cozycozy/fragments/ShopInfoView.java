@@ -161,7 +161,9 @@ public class ShopInfoView extends BaseFragment {
 	}
 
 	private void setupView(View rootView) {
-		// The dialog can be cancelled and is passed to the WebViewClient.
+		// The dialog can be cancelled and is passed to the WebViewClient. The placeholder's goes
+		// when the fetched shop's page takes its place.
+		if (mProgressDialog != null) mProgressDialog.dismiss();
 		mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
 		WebView webView = (WebView) rootView.findViewById(R.id.web_view);
 		webView.setWebViewClient(new MMWebViewClient(mProgressDialog, (MainActivity) getActivity()));

@@ -416,12 +416,12 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                                 }
                             }
 
-                            // This runs only when the whole response has parsed. After a
-                            // JSONException the adapter keeps its previous data, while mShopInfos
-                            // may hold a partial list.
+                            // After a JSONException the adapter is built from the shops read
+                            // before it, as mShopInfos holds them.
                             setupShopListAdapter();
 
                         } catch (JSONException e) {
+                            setupShopListAdapter();
                             showGetShopListErrors();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -125,7 +125,7 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback,
 						"com.google.android.maps.driveabout.app.NavigationActivity");
 				// The destination comes from the latitude and longitude strings, not from latLng.
 				intent.setData(Uri.parse("google.navigation:///?ll="
-						+ latitude + "," + longitude + "&q=" + shop_name));
+						+ latitude + "," + longitude + "&q=" + Uri.encode(shop_name)));
 				startActivity(intent);
 
 			}
@@ -164,10 +164,12 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback,
 			}
 		}
 
-		// Shop marker
-		mGoogleMap.addMarker(new MarkerOptions().position(latLng)
-				.title(shop_name).snippet(shop_address));
-		mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+		// Shop marker, when there is a position to put it at
+		if (latLng != null) {
+			mGoogleMap.addMarker(new MarkerOptions().position(latLng)
+					.title(shop_name).snippet(shop_address));
+			mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+		}
 
 		rightBtn.setEnabled(true);
 

@@ -427,7 +427,7 @@ public class StampView extends BaseFragment {
             errorText = "メールアドレスが仮登録です。メールアドレスの本登録をしてください。メールアドレスを確認後、登録ボタンを押してください。";
         } else if (mErrorMail == 1) {
             // メールアドレスへの配信がエラーとなっていますエラー(交換時)
-            errorText = "メールアドレスが未登録です。会員情報を登録してください。";
+            errorText = "メールアドレスへの配信がエラーとなっています。メールアドレスを確認後、更新を行ってください。";
         }
 
         if (errorText != null) {

@@ -153,6 +153,7 @@ public class TransferCodeInputView extends BaseFragment {
         }, new ApiResponseHandler.OnFailureListener() {
             @Override
             public void onFailure() {
+                ((MainActivity) getActivity()).showProgressBar(false);
                 showInputTransferCodeErrors();
             }
         }));

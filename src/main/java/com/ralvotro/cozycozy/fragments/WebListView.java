@@ -84,7 +84,12 @@ public class WebListView extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(mUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch(Exception e) {
+                        Toast.makeText(getActivity(), "メールを送ることに失敗しました。", Toast.LENGTH_LONG).show();
+                        e.printStackTrace();
+                    }
                 } else if (mUrl.startsWith("tel")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(mUrl));
                     try {
