@@ -71,6 +71,17 @@ public class MenuPhotoTest {
         assertEquals("denied", AppRun.permission(page, "https://other.example/"));
     }
 
+    /** A menu the app can't read: the list shows those before it, with the error. */
+    @Test
+    public void brokenMenuLeavesTheOnesBeforeIt() throws Throwable {
+        AppRun.withData(data -> data.getJSONArray("menus").getJSONObject(3).remove("Guide"), () -> {
+            MainActivity main = tapTile("メニュー");
+            StickyListHeadersListView sticky = waitShown(main, MenuListView.class).getView().findViewById(R.id.menuListView);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(3, sticky.getWrappedList().getAdapter().getCount());
+        });
+    }
+
     /** A grid tap opens the pager on that photo of the chosen category; texts follow the page. */
     @Test
     public void photoTileOpensPagerOnTappedPhoto() throws Exception {

@@ -194,8 +194,8 @@ public class MenuListView extends BaseFragment {
         api.get("A41", params, createApiResponseHandler(new ApiResponseHandler.OnJsonArrayListener() {
             @Override
             public void onJsonArray(JSONArray jsonArray) {
-                // On a JSONException the items parsed so far stay in the list. The adapter is not
-                // rebuilt, and an alert is shown instead.
+                // On a JSONException the adapter is rebuilt from the items parsed so far, and an
+                // alert is shown.
                 mMenuInfoList.clear();
                 JSONObject jsonObject;
                 try {
@@ -219,6 +219,7 @@ public class MenuListView extends BaseFragment {
                     setupMenuListAdapter();
 
                 } catch (JSONException e) {
+                    setupMenuListAdapter();
                     showGetMenuListErrors();
                 } catch (Exception e) {
                     e.printStackTrace();
