@@ -101,6 +101,7 @@ public class SchemeParseTest {
         // Without a shop id the shop tab opens.
         assertScreen("102", null, parse("shop?branch=3"));
         assertScreen("2000", "9", parse("beacon/9"));
+        assertTrue(parse("beacon?branch=3").isEmpty());
     }
 
     @Test

@@ -60,8 +60,12 @@ public class SchemeParse {
             // sub-names fall back to the tab's own screen.
             switch (spreScheme[2]) {
                 case "beacon":
-                    id = spreScheme[3];
-                    screen_id = Screen.Beacon;
+                    // Only a path token is a beacon ID; a query alone opens nothing, as a bare
+                    // "beacon" does.
+                    if (scheme.getPathSegments().size() > 0) {
+                        id = spreScheme[3];
+                        screen_id = Screen.Beacon;
+                    }
                     break;
                 case "info":
                     params.put("backTab", String.valueOf(Screen.BottomInfo - 100));
