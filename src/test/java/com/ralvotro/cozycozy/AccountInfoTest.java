@@ -153,6 +153,7 @@ public class AccountInfoTest {
             WebView again = (WebView) waitShown(main, MemberRegistWebView.class).getView();
             shadowOf(again).getWebViewClient().onPageFinished(again, finish);
             main.findViewById(R.id.buttonAccount).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
             long settled = System.currentTimeMillis() + 2000;
             waitFor(() -> System.currentTimeMillis() > settled);
             assertTrue(shown(main) instanceof AccountView);

@@ -77,7 +77,7 @@ public class MenuPhotoTest {
         AppRun.withData(data -> data.getJSONArray("menus").getJSONObject(3).remove("Guide"), () -> {
             MainActivity main = tapTile("メニュー");
             StickyListHeadersListView sticky = waitShown(main, MenuListView.class).getView().findViewById(R.id.menuListView);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            waitFor(() -> alertSays("メニューリストを取得できませんでした。"));
             assertEquals(3, sticky.getWrappedList().getAdapter().getCount());
         });
     }
@@ -113,7 +113,7 @@ public class MenuPhotoTest {
         AppRun.withData(data -> data.getJSONArray("photos").getJSONObject(4).remove("Comment"), () -> {
             MainActivity main = tapTile("フォト");
             GridView grid = waitShown(main, PhotoListView.class).getView().findViewById(R.id.photoGrid);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            waitFor(() -> alertSays("写真リストを取得できませんでした。"));
             assertEquals(4, grid.getCount());
         });
     }
@@ -138,6 +138,11 @@ public class MenuPhotoTest {
     // ---- helpers ----
 
     /** Starts the app and taps the home tile with the title. */
+    private static boolean alertSays(String start) {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(start);
+    }
+
     private static MainActivity tapTile(String title) throws Exception {
         MainActivity main = AppRun.start();
         waitFor(() -> main.getMMApplication().setting.imageReadFlag == 1);
