@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -31,8 +30,8 @@ import androidx.core.content.ContextCompat;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
+import com.ralvotro.cozycozy.fragments.common.MMWebChromeClient;
 import com.ralvotro.cozycozy.fragments.common.MMWebViewClient;
-import com.ralvotro.cozycozy.network.NetworkAPI;
 
 import java.util.ArrayList;
 
@@ -101,20 +100,8 @@ public class MMWebView extends BaseFragment {
 		//WebViewを生成してURLを設定する
 		mWebView = new WebView(getActivity());
 		mWebView.setWebViewClient(new MMWebViewClient(mProgressDialog, (MainActivity)getActivity()));
-		mWebView.setWebChromeClient(new WebChromeClient() {
-
-			@Override
-			public void onPermissionRequest(final PermissionRequest request) {
-				// grant the permission to the shop's own pages only.
-				Log.d(TAG, "onPermissionRequest");
-				if (Build.VERSION.SDK_INT >= 23) {
-					if (Uri.parse(NetworkAPI.root()).getHost().equals(request.getOrigin().getHost())) {
-						request.grant(request.getResources());
-					} else {
-						request.deny();
-					}
-				}
-			}
+		// MMWebChromeClient grants a permission to the shop's own pages only.
+		mWebView.setWebChromeClient(new MMWebChromeClient() {
 
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
 											 WebChromeClient.FileChooserParams fileChooserParams) {

@@ -1,7 +1,6 @@
 package com.ralvotro.cozycozy.fragments;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,7 +15,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.common.DesignSetting;
@@ -133,11 +131,7 @@ public class MemberRegistWebView extends BaseFragment {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            try {
-                startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(getActivity(), "\u30a2\u30d7\u30ea\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066\u304f\u3060\u3055\u3044", Toast.LENGTH_SHORT).show();
-            }
+            com.ralvotro.cozycozy.fragments.common.MMWebViewClient.startActivity(getActivity(), intent);
             return true;
         }
 

@@ -1,5 +1,6 @@
 package com.ralvotro.cozycozy.fragments.common;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -37,14 +38,14 @@ public class MMWebViewClient extends WebViewClient {
 			if (appPackageName.length() > 0) {
 				Uri uri = Uri.parse("market://details?id=" + appPackageName);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				startActivity(mMainActivity, intent);
 			}
 			return true;
 		}
 		else if (url.startsWith("market:")) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			startActivity(mMainActivity, intent);
 			return true;
 		}
 		else if (url.startsWith("intent:")) {
@@ -111,17 +112,17 @@ public class MMWebViewClient extends WebViewClient {
 
 		// Other schemes are handed to external apps
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(intent);
+		startActivity(mMainActivity, intent);
 
 		return true;
 	}
 
 	/** Starts the app that handles the intent, or asks for one to be installed when none does. */
-	private void startActivity(Intent intent) {
+	public static void startActivity(Activity activity, Intent intent) {
 		try {
-			mMainActivity.startActivity(intent);
+			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(mMainActivity, "\u30a2\u30d7\u30ea\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066\u304f\u3060\u3055\u3044", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, "\u30a2\u30d7\u30ea\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066\u304f\u3060\u3055\u3044", Toast.LENGTH_SHORT).show();
 		}
 	}
 
