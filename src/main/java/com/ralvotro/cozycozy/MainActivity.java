@@ -32,6 +32,7 @@ import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.MMApplication;
 import com.ralvotro.cozycozy.common.SchemeParams;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.common.Utils;
 import com.ralvotro.cozycozy.fragments.*;
@@ -217,9 +218,9 @@ public class MainActivity extends FragmentActivity {
         } else if (app.setting.registFlag == 1) {
             // The server asks this member to register before anything else.
             app.memberRegistration = true;
-            changeScreen(900);
+            changeScreen(Screen.MemberRegistration);
         } else {
-            changeScreen(100);
+            changeScreen(Screen.BottomHome);
         }
     }
 
@@ -240,8 +241,8 @@ public class MainActivity extends FragmentActivity {
         page.putString("url", NetworkAPI.getAppWebUrl("pushInfo") + "?s=12800&os=Android&id=" + app.uuid
                 + "&bid=" + app.pushBranchID + "&PushId=" + app.pushId);
         page.putString("mTitle", "");
-        changeScreen(800, page);
-        args.putInt("screenId", 300);
+        changeScreen(Screen.Web, page);
+        args.putInt("screenId", Screen.InfoPushList);
         args.putInt(Constants.TABID, TabFragment.Info);
         mBackStack.push(args);
         mCurrentTabID = TabFragment.Info;
@@ -253,20 +254,20 @@ public class MainActivity extends FragmentActivity {
      */
     private int getServiceScreen(int serviceId) {
         switch (serviceId) {
-            case 2: return 203;
-            case 3: return 208;
-            case 4: return 206;
-            case 5: return 300;
-            case 6: return 210;
-            case 7: return 209;
-            case 8: return 200;
-            case 9: return "1".equals(getMMApplication().setting.unitFlag) ? 201 : 202;
-            case 10: return 213;
-            case 11: return 216;
-            case 12: return 214;
-            case 13: return 219;
+            case 2: return Screen.HomeShopList;
+            case 3: return Screen.HomeEquateList;
+            case 4: return Screen.HomeBooking;
+            case 5: return Screen.InfoPushList;
+            case 6: return Screen.HomePhoto;
+            case 7: return Screen.HomeScratch;
+            case 8: return Screen.HomeCoupon;
+            case 9: return "1".equals(getMMApplication().setting.unitFlag) ? Screen.HomePoint : Screen.HomeStamp;
+            case 10: return Screen.HomeVoice;
+            case 11: return Screen.HomeTalk;
+            case 12: return Screen.HomeMenuList;
+            case 13: return Screen.HomeEvent;
         }
-        return -1;
+        return Screen.None;
     }
 
     /**
@@ -278,19 +279,19 @@ public class MainActivity extends FragmentActivity {
         if (menu.getWebInfoList() != null) {
             getSharedPreferences("WebList", MODE_PRIVATE).edit()
                     .putString("WebListKey", new Gson().toJson(menu.getWebInfoList())).apply();
-            changeScreen(240, args);
+            changeScreen(Screen.HomeWebList, args);
         } else if (menu.getUrl() != null && menu.getUrl().length() > 0) {
             args.putString("url", menu.getUrl());
-            changeScreen(212, args);
+            changeScreen(Screen.HomeWeb, args);
         } else {
             int screenId = getServiceScreen(menu.getType());
-            if (screenId == -1) {
+            if (screenId == Screen.None) {
                 return;
             }
             // The point and stamp cards keep the branch list for their own exchange button.
             if (getMMApplication().setting.branchFlag != 0 && menu.getType() != 9) {
                 args.putInt("SV_VIEW", screenId);
-                screenId = 600;
+                screenId = Screen.BranchList;
             }
             changeScreen(screenId, args);
         }
@@ -323,7 +324,7 @@ public class MainActivity extends FragmentActivity {
         if (args.get("CategoryID") instanceof String) {
             args.putInt("CategoryID", Integer.parseInt(args.getString("CategoryID")));
         }
-        if (screenId == 2000) {
+        if (screenId == Screen.Beacon) {
             openBeacon(args);
             return;
         }
@@ -345,7 +346,7 @@ public class MainActivity extends FragmentActivity {
             mCurrentTabID = args.getInt(Constants.TABID);
         }
         // A tab's first screen starts that tab's stack afresh.
-        if (screenId >= 100 && screenId <= 103) {
+        if (screenId >= Screen.BottomHome && screenId <= Screen.BottomInfo) {
             mBackStack.clear(screenId - 100);
         }
         getMMApplication().isBeaconViewing = args.containsKey("beaconID");
@@ -365,46 +366,46 @@ public class MainActivity extends FragmentActivity {
     private BaseFragment createScreen(int screenId, Bundle args) {
         String page = null;
         switch (screenId) {
-            case 100: return getMMApplication().setting.topWebViewFlag == 1 ? new WebHomeView() : new HomeView();
-            case 101: return new AccountView();
-            case 102: return new ShopListView();
-            case 103: return new InfoView();
-            case 200: return new CouponView();
-            case 201: return new PointView();
-            case 202: return new StampView();
-            case 203: return new ShopHPListView();
-            case 208: return new EnqueteListView();
-            case 209: return new ScratchView();
-            case 210: return new PhotoListView();
-            case 214: return new MenuListView();
-            case 230: case 501: return new ShopMapView();
-            case 240: return new WebListView();
-            case 251: return new NewsView();
-            case 300: return new PushListView();
-            case 301: return new BeaconListView();
-            case 302: return new RegulationView();
-            case 303: return new ContactView();
-            case 304: return new TransferCodeView();
-            case 305: return new TransferCodeGetView();
-            case 306: return new TransferCodeInputView();
-            case 307: return new PrivacyPolicyView();
-            case 400: return new MemberEditWebView();
-            case 401: return new ExchangeListView();
-            case 402: return new ExchangeShopListView();
-            case 500: return new ShopInfoView();
-            case 510: return new MenuInfoView();
-            case 600: return new BranchListView();
-            case 700: return new ScratchHistoryListView();
-            case 701: return new ScratchHistoryUseView();
-            case 900: return new MemberRegistWebView();
-            case 910: return new UpdateHomeImages();
-            case 212: case 308: case 309: case 800: return new MMWebView();
-            case 206: page = Constants.APP_BK_PAGE; break;
-            case 213: page = Constants.APP_VOICE_PAGE; break;
-            case 216: page = Constants.APP_TALK_PAGE; break;
-            case 217: page = Constants.APP_RANKING_PAGE; break;
-            case 218: page = Constants.APP_MONEY_PAGE; break;
-            case 219: page = Constants.APP_EVENT_PAGE; break;
+            case Screen.BottomHome: return getMMApplication().setting.topWebViewFlag == 1 ? new WebHomeView() : new HomeView();
+            case Screen.BottomAccount: return new AccountView();
+            case Screen.BottomShop: return new ShopListView();
+            case Screen.BottomInfo: return new InfoView();
+            case Screen.HomeCoupon: return new CouponView();
+            case Screen.HomePoint: return new PointView();
+            case Screen.HomeStamp: return new StampView();
+            case Screen.HomeShopList: return new ShopHPListView();
+            case Screen.HomeEquateList: return new EnqueteListView();
+            case Screen.HomeScratch: return new ScratchView();
+            case Screen.HomePhoto: return new PhotoListView();
+            case Screen.HomeMenuList: return new MenuListView();
+            case Screen.HomeMap: case Screen.ShopMap: return new ShopMapView();
+            case Screen.HomeWebList: return new WebListView();
+            case Screen.HomeNews: return new NewsView();
+            case Screen.InfoPushList: return new PushListView();
+            case Screen.InfoBeaconList: return new BeaconListView();
+            case Screen.InfoRegulation: return new RegulationView();
+            case Screen.InfoContact: return new ContactView();
+            case Screen.InfoTransferTop: return new TransferCodeView();
+            case Screen.InfoTransferGet: return new TransferCodeGetView();
+            case Screen.InfoTransferInput: return new TransferCodeInputView();
+            case Screen.InfoPrivacyPolicy: return new PrivacyPolicyView();
+            case Screen.AccountMemberEdit: return new MemberEditWebView();
+            case Screen.AccountExchangeList: return new ExchangeListView();
+            case Screen.AccountExchangeShop: return new ExchangeShopListView();
+            case Screen.ShopInfo: return new ShopInfoView();
+            case Screen.MenuInfo: return new MenuInfoView();
+            case Screen.BranchList: return new BranchListView();
+            case Screen.ScratchHistoryList: return new ScratchHistoryListView();
+            case Screen.ScratchHistoryUse: return new ScratchHistoryUseView();
+            case Screen.MemberRegistration: return new MemberRegistWebView();
+            case Screen.UpdateHomeImages: return new UpdateHomeImages();
+            case Screen.HomeWeb: case Screen.InfoAboutApp: case Screen.InfoFree: case Screen.Web: return new MMWebView();
+            case Screen.HomeBooking: page = Constants.APP_BK_PAGE; break;
+            case Screen.HomeVoice: page = Constants.APP_VOICE_PAGE; break;
+            case Screen.HomeTalk: page = Constants.APP_TALK_PAGE; break;
+            case Screen.HomeRanking: page = Constants.APP_RANKING_PAGE; break;
+            case Screen.HomeMoney: page = Constants.APP_MONEY_PAGE; break;
+            case Screen.HomeEvent: page = Constants.APP_EVENT_PAGE; break;
             default: return null;
         }
         // The web services open their own page for this customer and branch.
@@ -412,7 +413,7 @@ public class MainActivity extends FragmentActivity {
             args.putString("url", page + "?c=" + getMMApplication().setting.code + "&id=" + getMMApplication().uuid
                     + "&bid=" + args.getString("branchId", "0"));
         }
-        return screenId == 216 ? new TalkView() : new MMWebView();
+        return screenId == Screen.HomeTalk ? new TalkView() : new MMWebView();
     }
 
     /**
@@ -428,7 +429,7 @@ public class MainActivity extends FragmentActivity {
         if (beacon == null) {
             // A notification whose row is gone (pruned, or B01 failed) opens home at launch.
             if (getCurrentFragment() == null) {
-                changeScreen(100);
+                changeScreen(Screen.BottomHome);
             }
             return;
         }
@@ -438,7 +439,7 @@ public class MainActivity extends FragmentActivity {
                 + "&seq=" + Utils.DateToStr(new Date(beacon.receive_at), "yyyyMMddHHmmss"));
         bundle.putString("mTitle", "");
         bundle.putLong("beaconID", beacon.id);
-        changeScreen(800, bundle);
+        changeScreen(Screen.Web, bundle);
     }
 
     private Fragment getCurrentFragment() {
@@ -452,7 +453,7 @@ public class MainActivity extends FragmentActivity {
         if (mBackStack.size(mCurrentTabID) > 0) {
             changeScreen(mBackStack.pop(mCurrentTabID), true);
         } else {
-            changeScreen(100 + mCurrentTabID, new Bundle(), true);
+            changeScreen(Screen.BottomHome + mCurrentTabID, new Bundle(), true);
         }
     }
 
@@ -465,7 +466,7 @@ public class MainActivity extends FragmentActivity {
         Fragment current = getCurrentFragment();
         // A single shop's page stands for the Shop tab's first screen.
         if (mBackStack.size(mCurrentTabID) == 0 && current != null
-                && (current.getArguments().getInt("screenId") == 100 + mCurrentTabID
+                && (current.getArguments().getInt("screenId") == Screen.BottomHome + mCurrentTabID
                 || current.getArguments().getBoolean(Constants.SINGLESHOP) && current instanceof ShopInfoView)) {
             finish();
             return;
@@ -547,7 +548,7 @@ public class MainActivity extends FragmentActivity {
 
     public void updateHomeImages() {
         showProgressBar(true);
-        changeScreen(910);
+        changeScreen(Screen.UpdateHomeImages);
     }
 
     public void setDrawerMenuVisible(int visibility) {

@@ -10,6 +10,7 @@ import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.MMApplication;
 import com.ralvotro.cozycozy.common.SchemeParams;
 import com.ralvotro.cozycozy.common.SchemeParse;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class SplashActivity extends Activity {
             }
             schemeParams.apply();
         } else if (intent.hasExtra("scratch")) {
-            schemeParams.setScreenId(209);
+            schemeParams.setScreenId(Screen.HomeScratch);
             schemeParams.setParam("branchId", intent.getStringExtra("scratch"));
             schemeParams.apply();
         }

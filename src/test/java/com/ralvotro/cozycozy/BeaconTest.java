@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Beacons (issue 7): MainActivity starts BgScanService on A18's beacons; a beacon in range gets its
+ * Beacons: MainActivity starts BgScanService on A18's beacons; a beacon in range gets its
  * title from B01, is kept in the history and notified (or broadcast while the app is in front);
  * the notification and the Info tab's beacon list open the beacon page (BW01).
  */

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -126,7 +127,7 @@ public class AccountView extends BaseFragment {
         mMemberEditBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeScreen(400);
+                changeScreen(Screen.AccountMemberEdit);
             }
         });
 
@@ -557,7 +558,7 @@ public class AccountView extends BaseFragment {
                .setMessage(message)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        changeScreen(400);
+                        changeScreen(Screen.AccountMemberEdit);
                     }
                 })
                 .show();
@@ -568,7 +569,7 @@ public class AccountView extends BaseFragment {
         // without a branchId.
         if(this.getMMApplication().setting.branchFlag == 0) {
             Bundle bundle=new Bundle();
-            bundle.putInt("screenId" , 401);
+            bundle.putInt("screenId" , Screen.AccountExchangeList);
             bundle.putString("mTitle" , "");
             bundle.putString("tp", this.getMMApplication().setting.unitFlag);
             bundle.putString("branchId", "0");
@@ -576,7 +577,7 @@ public class AccountView extends BaseFragment {
         }else {
             Bundle bundle=new Bundle();
             bundle.putString("tp", this.getMMApplication().setting.unitFlag);
-            bundle.putInt("screenId" , 402);
+            bundle.putInt("screenId" , Screen.AccountExchangeShop);
             bundle.putString("mTitle" , "");
 
             ((MainActivity)this.getActivity()).changeScreen(bundle);

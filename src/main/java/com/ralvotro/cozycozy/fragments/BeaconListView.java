@@ -16,6 +16,7 @@ import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.beacon.BeaconDB;
 import com.ralvotro.cozycozy.beacon.BeaconHistory;
 import com.ralvotro.cozycozy.beacon.BeaconHistoryDAO;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Utils;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -44,7 +45,7 @@ public class BeaconListView extends BaseFragment
 	        @Override
 	        public void onClick(View v) {
 	            Log.d(TAG, "Left Button Clicked");
-	            changeScreen(103);
+	            changeScreen(Screen.BottomInfo);
 	        }
 	    });
 	}
@@ -140,7 +141,7 @@ public class BeaconListView extends BaseFragment
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("screenId", 800);
+                bundle.putInt("screenId", Screen.Web);
 
                 String url = NetworkAPI.getAppWebUrl("BW01");
 

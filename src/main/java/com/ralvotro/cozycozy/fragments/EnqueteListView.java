@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -113,7 +114,7 @@ public class EnqueteListView extends BaseFragment {
                         // false while the screen changes.
                         mIsSaveBackStack = false;
                         Bundle bundle = new Bundle();
-                        bundle.putInt("screenId", 800);
+                        bundle.putInt("screenId", Screen.Web);
                         // Example: bid 3 and UniqueEnqId 15 give <Enquete
                         // URL>?bid=3&eid=15&c=<setting.code>.
                         bundle.putString("url",
@@ -158,7 +159,7 @@ public class EnqueteListView extends BaseFragment {
                                     // Here eid comes from the entry's EnqId string, whereas the
                                     // single-survey path uses the integer UniqueEnqId.
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt("screenId", 800);
+                                    bundle.putInt("screenId", Screen.Web);
                                     // url
                                     bundle.putString("url",
                                             NetworkAPI.getAppWebUrl("Enquete") + "?bid="

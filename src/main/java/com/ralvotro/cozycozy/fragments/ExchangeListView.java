@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -134,7 +135,7 @@ public class ExchangeListView extends BaseFragment {
                             // タップ時の処理
                             // 交換商品画面に遷移
                             Bundle bundle = new Bundle();
-                            bundle.putInt("screenId", 800);
+                            bundle.putInt("screenId", Screen.Web);
                             // url
                             String url = NetworkAPI.getWebUrl("web02");
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.ShopBranchInfo;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -114,7 +115,7 @@ public class ExchangeShopListView extends BaseFragment {
                         Bundle bundle = new Bundle();
                         // The tp and branchId keys match the ones ExchangeListView reads in
                         // onCreate. SingleShop is set only on this path.
-                        bundle.putInt("screenId", 401);
+                        bundle.putInt("screenId", Screen.AccountExchangeList);
                         bundle.putString("tp", mTp);
                         bundle.putString("mTitle", "");
                         // 店舗IDの付与
@@ -159,7 +160,7 @@ public class ExchangeShopListView extends BaseFragment {
 
                                 Bundle bundle = new Bundle();
                                 // Unlike the single-shop path, SingleShop is not put here.
-                                bundle.putInt("screenId", 401);
+                                bundle.putInt("screenId", Screen.AccountExchangeList);
                                 bundle.putString("tp", mTp);
                                 bundle.putString("mTitle", "");
                                 // 店舗IDの付与

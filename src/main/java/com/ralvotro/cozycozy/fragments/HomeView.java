@@ -26,6 +26,7 @@ import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.MMApplication;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -221,7 +222,7 @@ public class HomeView extends BaseFragment {
 			//個別クーポン画面へ遷移
 			Log.d(TAG,"個別クーポン画面へ遷移");
 			Bundle args = new Bundle();
-			args.putInt("screenId",  200);
+			args.putInt("screenId",  Screen.HomeCoupon);
 			args.putInt("pubid",  couponId);
 			args.putString("branchId", "0");
 			((MainActivity)getActivity()).changeScreen(args);
@@ -514,9 +515,9 @@ public class HomeView extends BaseFragment {
 			// The OK button opens screen 201 for points and 202 for stamps, using the same
 			// unitFlag rule as the layout choice.
 			if (getMMApplication().setting.unitFlag.equals("1")){
-				args.putInt("screenId",  201);
+				args.putInt("screenId",  Screen.HomePoint);
 			}else{
-				args.putInt("screenId",  202);
+				args.putInt("screenId",  Screen.HomeStamp);
 			}
 			((MainActivity)getActivity()).changeScreen(args);
 		}
@@ -582,11 +583,11 @@ public class HomeView extends BaseFragment {
 	            @Override
 	            public void onClick(View v) {
 				    Bundle args = new Bundle();
-				    args.putInt("screenId",  251);
+				    args.putInt("screenId",  Screen.HomeNews);
 
 				    newbadge.setVisibility(View.INVISIBLE);
 				    getMMApplication().setting.informationRead = 1;
-				    ((MainActivity)getActivity()).changeScreen(251, args);
+				    ((MainActivity)getActivity()).changeScreen(Screen.HomeNews, args);
 	            }
 	        });
 		this.newsLayout.setClickable(true);
@@ -704,8 +705,8 @@ public class HomeView extends BaseFragment {
 		        				                if(linkUrl != null && !linkUrl.equals("")){
 		                							final Bundle args = new Bundle();
 		                							args.putString("url", linkUrl);
-		                							args.putInt("screenId",  212);
-		        									((MainActivity)getActivity()).changeScreen(212, args);
+		                							args.putInt("screenId",  Screen.HomeWeb);
+		        									((MainActivity)getActivity()).changeScreen(Screen.HomeWeb, args);
 		        				                }
 		        				            }
 		        				        });
@@ -876,8 +877,8 @@ public class HomeView extends BaseFragment {
 	                if(linkUrl != null && !linkUrl.equals("")){
 	        			final Bundle args = new Bundle();
 	        			args.putString("url", linkUrl);
-	        			args.putInt("screenId",  212);
-						((MainActivity)getActivity()).changeScreen(212, args);
+	        			args.putInt("screenId",  Screen.HomeWeb);
+						((MainActivity)getActivity()).changeScreen(Screen.HomeWeb, args);
 	                }
 				}
 			}

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -163,13 +164,13 @@ public class InfoView extends BaseFragment {
             switch (menuId) {
                 case 1: // レジ接続設定
                 {
-                    changeScreen(301);
+                    changeScreen(Screen.InfoBeaconList);
 
                 }
                 break;
                 case 2: // 特定商取引法に基づく表記
                 {
-                    changeScreen(303);
+                    changeScreen(Screen.InfoContact);
 
                 }
                 break;
@@ -177,19 +178,19 @@ public class InfoView extends BaseFragment {
 
                 case 3: // 会社概要
                 {
-                    changeScreen(304);
+                    changeScreen(Screen.InfoTransferTop);
 
                 }
                 break;
                 case 4: // カスタマーサービス
                 {
-                    changeScreen(302);
+                    changeScreen(Screen.InfoRegulation);
 
                 }
                 break;
                 case 5: // Siderコマンド
                 {
-                    changeScreen(307);
+                    changeScreen(Screen.InfoPrivacyPolicy);
 
                 }
                 break;
@@ -197,21 +198,21 @@ public class InfoView extends BaseFragment {
                 case 6: // 利用規約
                 {
                     Bundle webViewArgs = new Bundle();
-                    webViewArgs.putInt("screenId", 308);
+                    webViewArgs.putInt("screenId", Screen.InfoAboutApp);
                     String myURL = url + "1.9";
                     webViewArgs.putString("url", myURL);
                     webViewArgs.putString("mTitle", "");
-                    changeScreen(308, webViewArgs);
+                    changeScreen(Screen.InfoAboutApp, webViewArgs);
 
                 }
                 break;
                 default:
                 {
                     Bundle webViewArgs = new Bundle();
-                    webViewArgs.putInt("screenId", 309);
+                    webViewArgs.putInt("screenId", Screen.InfoFree);
                     webViewArgs.putString("url", url);
                     webViewArgs.putString("mTitle", "");
-                    changeScreen(309, webViewArgs);
+                    changeScreen(Screen.InfoFree, webViewArgs);
                 }
                 break;
             }

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 
@@ -161,7 +162,7 @@ public class MemberEditWebView extends BaseFragment
                 // 会員情報を更新したフラグを立てる
                 getMMApplication().setting.memberEdited = true;
 
-                changeScreen(101);
+                changeScreen(Screen.BottomAccount);
             }
 
         }

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.common.DesignSetting;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 
@@ -169,7 +170,7 @@ public class MemberRegistWebView extends BaseFragment {
 
                 if(getMMApplication().setting.registFlag == 0) {
                     getMMApplication().memberRegistration = false;
-                    ((MainActivity) getActivity()).changeScreen(100);
+                    ((MainActivity) getActivity()).changeScreen(Screen.BottomHome);
                 } else {
                     mFinished = false;
                     String url = "https://www.ajg.jp/app/AppRegistStart.php?c=" + getMMApplication().setting.code;

@@ -14,6 +14,7 @@ import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.Category;
 import com.ralvotro.cozycozy.common.MenuInfo;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -78,12 +79,12 @@ public class MenuListView extends BaseFragment {
                 Log.d(TAG, "Selected item index=" + arg2);
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("screenId", 510);
+                bundle.putInt("screenId", Screen.MenuInfo);
                 // The click position is used directly as an index into mMenuInfoList, so the
                 // adapter's rows must follow that list's order.
                 bundle.putSerializable("menuInfo", (Serializable) mMenuInfoList.get(arg2));
                 bundle.putString("mTitle", "");
-                ((MainActivity)getActivity()).changeScreen(510, bundle);
+                ((MainActivity)getActivity()).changeScreen(Screen.MenuInfo, bundle);
             }
         });
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.fragments.common.MutableLinkMovementMethod;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -223,7 +224,7 @@ public class NewsView extends BaseFragment {
                         String url = (String)view.getTag();
                         Bundle args = new Bundle();
                         args.putString("url", url);
-                        ((MainActivity)NewsAdapter.this.mContext).changeScreen(800, args);
+                        ((MainActivity)NewsAdapter.this.mContext).changeScreen(Screen.Web, args);
                     }
                 });
                 holder.newsButton.setBackgroundColor(this.mButtonColor);
@@ -279,8 +280,8 @@ public class NewsView extends BaseFragment {
                         args.putString("url", url.toString());
                         // The screen id also travels inside the arguments as "screenId", next to
                         // being passed to changeScreen.
-                        args.putInt("screenId",212);
-                        ((MainActivity)mContext).changeScreen(212, args);
+                        args.putInt("screenId",Screen.HomeWeb);
+                        ((MainActivity)mContext).changeScreen(Screen.HomeWeb, args);
                     }
                 });
                 holder.newsView.setMovementMethod(method);

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -398,7 +399,7 @@ public class PointView extends BaseFragment {
         String url = "https://www.service.example/app/AppUnitHistory.php?c=" + getMMApplication().setting.code;
 
         Bundle args = new Bundle();
-        args.putInt("screenId", 800);
+        args.putInt("screenId", Screen.Web);
         args.putString("url", url);
         args.putString("mTitle", "");
         args.putString("tp", getMMApplication().setting.unitFlag);
@@ -429,7 +430,7 @@ public class PointView extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog always moves to screen 400 rather than staying here.
-                        changeScreen(400);
+                        changeScreen(Screen.AccountMemberEdit);
                     }
                 })
                 .show(); //アラートの表示
@@ -443,7 +444,7 @@ public class PointView extends BaseFragment {
         // with SV_VIEW 201 and no branchId.
         if (getMMApplication().setting.branchFlag == 0) {
             Bundle args = new Bundle();
-            args.putInt("screenId", 401);
+            args.putInt("screenId", Screen.AccountExchangeList);
             args.putString("mTitle", "");
             args.putString("tp", getMMApplication().setting.unitFlag);
             args.putString("branchId", "0");
@@ -451,8 +452,8 @@ public class PointView extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putString("tp", getMMApplication().setting.unitFlag);
-            args.putInt("SV_VIEW", 201);
-            args.putInt("screenId", 600);
+            args.putInt("SV_VIEW", Screen.HomePoint);
+            args.putInt("screenId", Screen.BranchList);
             args.putString("mTitle", "");
             ((MainActivity) getActivity()).changeScreen(args);
         }
@@ -535,7 +536,7 @@ public class PointView extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("mTitle", "");
-        changeScreen(800, args);
+        changeScreen(Screen.Web, args);
     }
 
     /**
@@ -561,7 +562,7 @@ public class PointView extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("mTitle", "");
-        changeScreen(800, args);
+        changeScreen(Screen.Web, args);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.MMApplication;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Utils;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -56,7 +57,7 @@ public class PushListView extends BaseFragment {
             	if(app.returnFromPush) {
             		// スタックを解放し画面遷移
             		app.returnFromPush = false;
-            		changeScreen(103);
+            		changeScreen(Screen.BottomInfo);
             	} else {
             		getActivity().onBackPressed();
             	}
@@ -140,7 +141,7 @@ public class PushListView extends BaseFragment {
 		        			String branchId = getArguments().getString("branchId");
 		        			// 画面遷移
 		        			Bundle args = new Bundle();
-		        			args.putInt("screenId", 800);
+		        			args.putInt("screenId", Screen.Web);
 		        			// The detail URL repeats the list request's query keys and adds the
 		        			// PushId of the clicked row.
 		        			args.putString("url", NetworkAPI.getAppWebUrl("pushInfo") + "?s=12800&os=Android&id=" +

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -44,7 +45,7 @@ public class ScratchHistoryListView extends BaseFragment {
             ScratchDescription scratch = mScratchList.get(position);
 
             Bundle b = new Bundle();
-            b.putInt("screenId",701);
+            b.putInt("screenId",Screen.ScratchHistoryUse);
             b.putParcelable("scratch", scratch);
             ((MainActivity)getActivity()).changeScreen(b);
         }

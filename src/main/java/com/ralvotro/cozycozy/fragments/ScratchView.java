@@ -22,6 +22,7 @@ import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.ScratchInfo;
 import com.ralvotro.cozycozy.common.ScratchNotificationReceiver;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -155,7 +156,7 @@ public class ScratchView extends BaseFragment {
         @Override
         public void onClick(View v) {
             Bundle args = new Bundle();
-            args.putInt("screenId", 700);
+            args.putInt("screenId", Screen.ScratchHistoryList);
             String bid = getArguments().getString("branchId");
             args.putString("bid", bid);
             args.putString("mTitle", "");

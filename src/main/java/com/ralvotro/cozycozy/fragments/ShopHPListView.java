@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -117,7 +118,7 @@ public class ShopHPListView extends BaseFragment {
                             getMMApplication().shopHPListSelectedIndex = pos;
 
                             Bundle args = new Bundle();
-                            args.putInt("screenId", 800);
+                            args.putInt("screenId", Screen.Web);
                             String url = NetworkAPI.getWebUrl("web01");
                             try {
                                 // For example, BranchId "5", HPId "2" and Code "ab" append

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.ShopInfo;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.fragments.common.MMWebChromeClient;
@@ -220,7 +221,7 @@ public class ShopInfoView extends BaseFragment {
 				public void onClick(View v) {
 					Log.d(TAG, "Click Filter button");
 					final Bundle args = new Bundle();
-					args.putInt("screenId", 501);
+					args.putInt("screenId", Screen.ShopMap);
 					args.putString("shopAddress", mShopInfo.address);
 					args.putString("shopName", mShopInfo.shop);
 					args.putString("shopLatitude", mShopInfo.latitude);

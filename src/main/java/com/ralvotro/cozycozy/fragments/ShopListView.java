@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.Category;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.ShopInfo;
 import com.ralvotro.cozycozy.common.ShopLocation;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
@@ -157,10 +158,10 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                 // filtered list, so position still matches the adapter.
                 ShopInfo shopinfo = mShopInfos.get(position);
                 Bundle b = new Bundle();
-                b.putInt("screenId", 500);
+                b.putInt("screenId", Screen.ShopInfo);
                 b.putSerializable("shopInfo", shopinfo);
                 b.putString("mTitle", "");
-                ((MainActivity) getActivity()).changeScreen(500, b);
+                ((MainActivity) getActivity()).changeScreen(Screen.ShopInfo, b);
 
             }
         });
@@ -172,10 +173,10 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ShopInfo shopinfo = mShopInfos.get(position);
                 Bundle b = new Bundle();
-                b.putInt("screenId", 500);
+                b.putInt("screenId", Screen.ShopInfo);
                 b.putSerializable("shopInfo", shopinfo);
                 b.putString("mTitle", "");
-                ((MainActivity) getActivity()).changeScreen(500, b);
+                ((MainActivity) getActivity()).changeScreen(Screen.ShopInfo, b);
             }
         });
         // Show either the list or the grid depending on the app setting
@@ -272,12 +273,12 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                         shopInfo = new ShopInfo(category, categoryId, jsonObjectShop);
                     }
                     Bundle b = new Bundle();
-                    b.putInt("screenId", 500);
+                    b.putInt("screenId", Screen.ShopInfo);
                     b.putSerializable("shopInfo", shopInfo);
                     b.putString("mTitle", "");
                     // Tells the detail screen it was reached through the single-shop path.
                     b.putBoolean("SingleShop", true);
-                    ((MainActivity) getActivity()).changeScreen(500, b);
+                    ((MainActivity) getActivity()).changeScreen(Screen.ShopInfo, b);
 
                 } catch (JSONException e) {
                     showGetShopListErrors();
@@ -636,10 +637,10 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
             // category is selected, opens nothing.
             if (shopInfo != null) {
                 Bundle b = new Bundle();
-                b.putInt("screenId", 500);
+                b.putInt("screenId", Screen.ShopInfo);
                 b.putSerializable("shopInfo", shopInfo);
                 b.putString("mTitle", "");
-                ((MainActivity) getActivity()).changeScreen(500, b);
+                ((MainActivity) getActivity()).changeScreen(Screen.ShopInfo, b);
             }
 
         }

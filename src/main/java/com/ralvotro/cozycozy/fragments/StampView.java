@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -447,7 +448,7 @@ public class StampView extends BaseFragment {
         String url = "https://www.app-server.example/app/AppUnitHistory.php?c=" + getMMApplication().setting.code;
 
         Bundle args = new Bundle();
-        args.putInt("screenId", 800);
+        args.putInt("screenId", Screen.Web);
         args.putString("url", url);
         args.putString("mTitle", "");
         args.putString("tp", getMMApplication().setting.unitFlag);
@@ -474,7 +475,7 @@ public class StampView extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming the dialog always moves to screen 400.
-                        changeScreen(400);
+                        changeScreen(Screen.AccountMemberEdit);
                     }
                 })
                 .show();
@@ -486,7 +487,7 @@ public class StampView extends BaseFragment {
         // 202.
         if (getMMApplication().setting.branchFlag == 0) {
             Bundle args = new Bundle();
-            args.putInt("screenId", 401);
+            args.putInt("screenId", Screen.AccountExchangeList);
             args.putString("mTitle", "");
             args.putString("tp", getMMApplication().setting.unitFlag);
             args.putString("branchId", "0");
@@ -495,8 +496,8 @@ public class StampView extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putString("tp", getMMApplication().setting.unitFlag);
-            args.putInt("SV_VIEW", 202);
-            args.putInt("screenId", 600);
+            args.putInt("SV_VIEW", Screen.HomeStamp);
+            args.putInt("screenId", Screen.BranchList);
             args.putString("mTitle", "");
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.changeScreen(args);
@@ -656,7 +657,7 @@ public class StampView extends BaseFragment {
         args.putString("url", urlString);
         args.putString("mTitle", "");
 
-        changeScreen(800, args);
+        changeScreen(Screen.Web, args);
     }
 
     /**
@@ -674,6 +675,6 @@ public class StampView extends BaseFragment {
         args.putString("url", urlString);
         args.putString("mTitle", "");
 
-        changeScreen(212, args);
+        changeScreen(Screen.HomeWeb, args);
     }
 }

@@ -17,6 +17,7 @@ import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -182,7 +183,7 @@ public class TransferCodeInputView extends BaseFragment {
                                     new android.content.DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            ((MainActivity) getActivity()).changeScreen(100);
+                                            ((MainActivity) getActivity()).changeScreen(Screen.BottomHome);
                                         }
                                     }
                             )

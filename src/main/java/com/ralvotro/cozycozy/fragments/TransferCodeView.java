@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.view.common.MMButton;
 
@@ -26,14 +27,14 @@ public class TransferCodeView extends BaseFragment {
 		getBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeScreen(305);
+				changeScreen(Screen.InfoTransferGet);
 			}
 		});
 		MMButton inputBtn = (MMButton) view.findViewById(R.id.transferCodeInputBtn);
 		inputBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeScreen(306);
+				changeScreen(Screen.InfoTransferInput);
 			}
 		});
         // Both buttons take their colors through customizeViewColor.

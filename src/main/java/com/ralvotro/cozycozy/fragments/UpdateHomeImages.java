@@ -15,6 +15,7 @@ import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -80,7 +81,7 @@ public class UpdateHomeImages extends BaseFragment {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity)getActivity()).changeScreen(100);   /** ホーム画面へ画面遷移*/
+                                ((MainActivity)getActivity()).changeScreen(Screen.BottomHome);   /** ホーム画面へ画面遷移*/
                             }
                         });
                     }
@@ -136,7 +137,7 @@ public class UpdateHomeImages extends BaseFragment {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) getActivity()).changeScreen(100);   /** ホーム画面へ画面遷移*/
+                            ((MainActivity) getActivity()).changeScreen(Screen.BottomHome);   /** ホーム画面へ画面遷移*/
                         }
                     });
                 }
@@ -165,7 +166,7 @@ public class UpdateHomeImages extends BaseFragment {
     private DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ((MainActivity)getActivity()).changeScreen(100);   /** ホーム画面へ画面遷移*/
+            ((MainActivity)getActivity()).changeScreen(Screen.BottomHome);   /** ホーム画面へ画面遷移*/
         }
     };
 }

@@ -27,6 +27,7 @@ import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.SchemeParse;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -223,10 +224,10 @@ public class WebHomeView extends BaseFragment {
 
 			Bundle bundle = new Bundle();
 			if(getMMApplication().setting.unitFlag.equals("1")){
-				bundle.putInt("screenId", 201);
+				bundle.putInt("screenId", Screen.HomePoint);
 			} 
 			else {
-				bundle.putInt("screenId", 202);
+				bundle.putInt("screenId", Screen.HomeStamp);
 			}
 			((MainActivity)getActivity()).changeScreen(bundle);
 		}

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.SchemeParse;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.WebInfoList;
 import com.ralvotro.cozycozy.fragments.common.BaseFragment;
 import com.google.gson.Gson;
@@ -76,10 +77,10 @@ public class WebListView extends BaseFragment {
                     }
                     
                 } else if (mUrl.startsWith("http")) {
-                    bundle.putInt("screenId", 212);
+                    bundle.putInt("screenId", Screen.HomeWeb);
                     bundle.putString("url", mList.get(position).getUrl());
                     bundle.putString("mTitle", "");
-                    ((MainActivity) getActivity()).changeScreen(212, bundle);
+                    ((MainActivity) getActivity()).changeScreen(Screen.HomeWeb, bundle);
                 } else if (mUrl.startsWith("mailto")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
@@ -131,7 +132,7 @@ public class WebListView extends BaseFragment {
                     bundle.putString("shopLatitude", shopLatitude);
                     bundle.putString("shopLongitude", shopLongitude);
                     
-                    ((MainActivity) getActivity()).changeScreen(230, bundle);
+                    ((MainActivity) getActivity()).changeScreen(Screen.HomeMap, bundle);
                 }
             }
         });

@@ -18,6 +18,7 @@ import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.MMApplication;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
 import com.ralvotro.cozycozy.common.ShopLocation;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
@@ -354,8 +355,8 @@ public abstract class BaseFragment extends Fragment {
 			public void onUrlClick(TextView widget, Uri url) {
 				Bundle args = new Bundle();
 				args.putString("url", url.toString());
-				args.putInt("screenId", 212);
-				((MainActivity)getActivity()).changeScreen(212, args);
+				args.putInt("screenId", Screen.HomeWeb);
+				((MainActivity)getActivity()).changeScreen(Screen.HomeWeb, args);
 			}
 		});
 		tv.setMovementMethod(movementMethod);

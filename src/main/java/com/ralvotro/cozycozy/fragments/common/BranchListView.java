@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.ShopBranchInfo;
 import com.ralvotro.cozycozy.network.ApiResponseHandler;
 import com.ralvotro.cozycozy.network.NetworkAPI;
@@ -53,19 +54,19 @@ public class BranchListView extends BaseFragment {
 			mTp = args.getString("tp", "");
 		}
 		switch (sv_view_id) {
-		case 200:	svcid = "8";	break;
-		case 201:
-		case 202:	svcid = "9";	break;
-		case 203:	svcid = "2";	break;
-		case 206:	svcid = "4";	break;
-		case 208:	svcid = "3";	break;
-		case 209:	svcid = "7";	break;
-		case 210:	svcid = "6";	break;
-		case 213:	svcid = "10";	break;
-		case 214:	svcid = "12";	break;
-		case 216:	svcid = "11";	break;
-		case 219:	svcid = "13";	break;
-		case 300:	svcid = "5";	break;
+		case Screen.HomeCoupon:	svcid = "8";	break;
+		case Screen.HomePoint:
+		case Screen.HomeStamp:	svcid = "9";	break;
+		case Screen.HomeShopList:	svcid = "2";	break;
+		case Screen.HomeBooking:	svcid = "4";	break;
+		case Screen.HomeEquateList:	svcid = "3";	break;
+		case Screen.HomeScratch:	svcid = "7";	break;
+		case Screen.HomePhoto:	svcid = "6";	break;
+		case Screen.HomeVoice:	svcid = "10";	break;
+		case Screen.HomeMenuList:	svcid = "12";	break;
+		case Screen.HomeTalk:	svcid = "11";	break;
+		case Screen.HomeEvent:	svcid = "13";	break;
+		case Screen.InfoPushList:	svcid = "5";	break;
 		}
 	}
 	
@@ -158,41 +159,41 @@ public class BranchListView extends BaseFragment {
 		Bundle args = new Bundle();
 		
 		if (svcid.equals("3")) {
-			args.putInt("screenId", 208);
+			args.putInt("screenId", Screen.HomeEquateList);
 		}
 		else if (svcid.equals("2")) {
-			args.putInt("screenId", 203);
+			args.putInt("screenId", Screen.HomeShopList);
 		}
 		else if (svcid.equals("4")) {
-			args.putInt("screenId", 206);
+			args.putInt("screenId", Screen.HomeBooking);
 		}
 		else if (svcid.equals("5")) {
-			args.putInt("screenId", 300);
+			args.putInt("screenId", Screen.InfoPushList);
 		}
 		else if (svcid.equals("7")) {
-			args.putInt("screenId", 209);
+			args.putInt("screenId", Screen.HomeScratch);
 		}
 		else if (svcid.equals("6")) {
-			args.putInt("screenId", 210);
+			args.putInt("screenId", Screen.HomePhoto);
 		}
 		else if (svcid.equals("8")) {
-			args.putInt("screenId", 200);
+			args.putInt("screenId", Screen.HomeCoupon);
 		}
 		else if (svcid.equals("9")) {
 			args.putString("tp", mTp);
-			args.putInt("screenId", 401);
+			args.putInt("screenId", Screen.AccountExchangeList);
 		}
 		else if (svcid.equals("10")) {
-			args.putInt("screenId", 213);
+			args.putInt("screenId", Screen.HomeVoice);
 		}
 		else if (svcid.equals("11")) {
-			args.putInt("screenId", 216);
+			args.putInt("screenId", Screen.HomeTalk);
 		}
 		else if (svcid.equals("12")) {
-			args.putInt("screenId", 214);
+			args.putInt("screenId", Screen.HomeMenuList);
 		}
 		else if (svcid.equals("13")) {
-			args.putInt("screenId", 219);
+			args.putInt("screenId", Screen.HomeEvent);
 		}
 		
 		args.putString("mTitle", "");

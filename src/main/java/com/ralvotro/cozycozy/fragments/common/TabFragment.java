@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.BackStack;
+import com.ralvotro.cozycozy.common.Screen;
 
 import java.util.HashMap;
 
@@ -51,14 +52,14 @@ public class TabFragment extends Fragment {
             case R.id.buttonHome:
                 // Home
                 if (backStack.size(Home) == 0) {
-                    screenId = 100;
+                    screenId = Screen.BottomHome;
                     break;
                 }
                 if (currentId == Home) {
                     backStack.clear(currentId);
                     Bundle b = new Bundle();
-                    b.putInt("screenId", 100);
-                    ((MainActivity)getActivity()).changeScreen(100, b, true);
+                    b.putInt("screenId", Screen.BottomHome);
+                    ((MainActivity)getActivity()).changeScreen(Screen.BottomHome, b, true);
                     // Return here so the generic navigation below does not call changeScreen a
                     // second time.
                     return;
@@ -68,14 +69,14 @@ public class TabFragment extends Fragment {
             case R.id.buttonAccount:
                 // Account
                 if (backStack.size(Account) == 0) {
-                    screenId = 101;
+                    screenId = Screen.BottomAccount;
                     break;
                 }
                 if (currentId == Account) {
                     backStack.clear(currentId);
                     Bundle b = new Bundle();
-                    b.putInt("screenId", 101);
-                    ((MainActivity)getActivity()).changeScreen(101, b, true);
+                    b.putInt("screenId", Screen.BottomAccount);
+                    ((MainActivity)getActivity()).changeScreen(Screen.BottomAccount, b, true);
                     return;
                 }
                 params = backStack.pop(Account);
@@ -83,14 +84,14 @@ public class TabFragment extends Fragment {
             case R.id.buttonShop:
                 // Shop
                 if (backStack.size(Shop) == 0) {
-                    screenId = 102;
+                    screenId = Screen.BottomShop;
                     break;
                 }
                 if (currentId == Shop) {
                     backStack.clear(currentId);
                     Bundle b = new Bundle();
-                    b.putInt("screenId", 102);
-                    ((MainActivity)getActivity()).changeScreen(102, b, true);
+                    b.putInt("screenId", Screen.BottomShop);
+                    ((MainActivity)getActivity()).changeScreen(Screen.BottomShop, b, true);
                     return;
                 }
                 params = backStack.pop(Shop);
@@ -98,14 +99,14 @@ public class TabFragment extends Fragment {
             case R.id.buttonInfo:
                 // Info
                 if (backStack.size(Info) == 0) {
-                    screenId = 103;
+                    screenId = Screen.BottomInfo;
                     break;
                 }
                 if (currentId == Info) {
                     backStack.clear(currentId);
                     Bundle b = new Bundle();
-                    b.putInt("screenId", 103);
-                    ((MainActivity)getActivity()).changeScreen(103, b, true);
+                    b.putInt("screenId", Screen.BottomInfo);
+                    ((MainActivity)getActivity()).changeScreen(Screen.BottomInfo, b, true);
                     return;
                 }
                 params = backStack.pop(Info);
