@@ -136,7 +136,7 @@ public class MMApplication extends MultiDexApplication {
 	private boolean isRunning(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String[] classnames = new String[1];
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // API20以上はフォアグラウンドのプロセス一覧から判定
             Set<String> nameSet = new HashSet<>();
             for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
@@ -70,7 +71,7 @@ public class AccountView extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        super.setTitle(2, "", null);
+        super.setTitle(Constants.HEADER_TITLE, "", null);
         
         // Reset on every view creation because the fragment instance can be reused. -1 means "not
         // received yet" and makes showMemberCard leave that placeholder untouched.

@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.MMApplication;
@@ -163,7 +164,7 @@ public class HomeView extends BaseFragment {
 		Log.d(TAG, "onCreateView");
 		Log.d( "CHECK", "HomeView onCreateView" );
 
-		super.setTitle(1, "", null);
+		super.setTitle(Constants.HEADER_TITLE_IMAGE, "", null);
 
 		this.view = inflater.inflate(R.layout.home, parent, false);
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
@@ -39,7 +40,7 @@ public class InfoView extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.setTitle(2, "", null);
+        super.setTitle(Constants.HEADER_TITLE, "", null);
 
         View contentView = inflater.inflate(R.layout.info, container, false);
 

@@ -109,7 +109,7 @@ public class MMWebView extends BaseFragment {
 
 				Activity activity = getActivity();
 
-				if (Build.VERSION.SDK_INT >= 23 &&
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 						(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 								PackageManager.PERMISSION_GRANTED ||
 								ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) !=

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralvotro.cozycozy.MainActivity;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.Setting;
@@ -55,7 +56,7 @@ public class MemberRegistWebView extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.setTitle(1, "", null);
+        super.setTitle(Constants.HEADER_TITLE_IMAGE, "", null);
 
         // This dialog is cancelable and indeterminate. The client dismisses it on the first page
         // finish only.

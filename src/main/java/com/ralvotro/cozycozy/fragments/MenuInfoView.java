@@ -62,8 +62,8 @@ public class MenuInfoView extends BaseFragment {
         webView.getSettings().setSaveFormData(true);
         webView.getSettings().setSavePassword(true);
         // setMixedContentMode exists only from API 21, hence the version check.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.loadUrl(mMenuInfo.menuPage);

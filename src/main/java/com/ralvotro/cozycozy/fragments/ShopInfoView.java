@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.ShopInfo;
@@ -74,12 +75,12 @@ public class ShopInfoView extends BaseFragment {
 		Log.d(TAG, "onCreateView");
 
 		Bundle args = getArguments();
-		// The arguments are read without a null check here. The "SingleShop" key selects title
-		// mode 2 instead of 6.
+		// The arguments are read without a null check here. The "SingleShop" key leaves the back
+		// button out of the title.
 		if(!args.containsKey("SingleShop")) {
 			super.setTitle(6, "", null);
 		} else {
-			super.setTitle(2, "", null);
+			super.setTitle(Constants.HEADER_TITLE, "", null);
 		}
 		View rootView = inflater.inflate(R.layout.shopinfo, container, false);
 		// This is null only when the fragment was created without arguments; the bare layout is

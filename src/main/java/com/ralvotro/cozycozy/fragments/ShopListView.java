@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
 import com.ralvotro.cozycozy.common.Category;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.common.ShopInfo;
 import com.ralvotro.cozycozy.common.ShopLocation;
@@ -217,7 +218,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
         if (getMMApplication().setting.shopListCount > 1) {
             mIsPushBackStack = true;
 
-            super.setTitle(2, "", null, "");
+            super.setTitle(Constants.HEADER_TITLE, "", null, "");
 
             getCategory();
 

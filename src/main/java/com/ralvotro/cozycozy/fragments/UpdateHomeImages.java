@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DesignSetting;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.Screen;
@@ -34,7 +35,7 @@ public class UpdateHomeImages extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.setTitle(2, "", null);
+        super.setTitle(Constants.HEADER_TITLE, "", null);
         Log.d("check", "UpdateHomeImages : onCreateView");
         View view = inflater.inflate(R.layout.update_home, container, false);
 

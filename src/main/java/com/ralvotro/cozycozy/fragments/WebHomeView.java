@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.SchemeParse;
 import com.ralvotro.cozycozy.common.Screen;
@@ -49,7 +50,7 @@ public class WebHomeView extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
-		super.setMainWebTitle(1, "", null);
+		super.setMainWebTitle(Constants.HEADER_TITLE_IMAGE, "", null);
 
 		View view = inflater.inflate(R.layout.web_home, container, false);
 
@@ -328,7 +329,7 @@ public class WebHomeView extends BaseFragment {
 			if (url.startsWith("jp.ajg.cozycozy://")) {
 				Uri uri = Uri.parse(url);
 
-				int screenId = -1;
+				int screenId = Screen.None;
 				Bundle bundle = new Bundle();
 
 				HashMap<String, String> urlParamList = SchemeParse.parse(uri, getMMApplication().setting, getActivity().getApplicationContext());
@@ -346,7 +347,7 @@ public class WebHomeView extends BaseFragment {
 				}
 
 				final int sid = screenId;
-				if(sid != -1){
+				if(sid != Screen.None){
 					Handler hdl = new Handler();
 					hdl.post(new Runnable(){
 						@Override

@@ -58,7 +58,7 @@ public class WebListView extends BaseFragment {
                     Bundle bundleData = new Bundle();
                     Uri uri = Uri.parse(mUrl);
 
-                    int screenId = -1;
+                    int screenId = Screen.None;
                     HashMap<String, String> urlParamList = SchemeParse.parse(uri, getMMApplication().setting, getActivity().getApplicationContext());
     
                     for (String key : urlParamList.keySet()) {
@@ -72,7 +72,7 @@ public class WebListView extends BaseFragment {
                             break;
                         }
                     }
-                    if (screenId != -1) {
+                    if (screenId != Screen.None) {
                         ((MainActivity) getActivity()).changeScreen(screenId, bundleData);
                     }
                     

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.R;
+import com.ralvotro.cozycozy.common.Constants;
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.MMApplication;
 import com.ralvotro.cozycozy.common.Screen;
@@ -118,7 +119,7 @@ public abstract class BaseFragment extends Fragment {
 				rightFrame.setBackgroundColor(headerTextColor);
 			}
 			
-			if ((type & 4) != 0) {
+			if ((type & Constants.HEADER_LEFT_BTN) != 0) {
 				leftBtn.setVisibility(View.VISIBLE);
 				leftBtn.setTextColor(headerTextColor);
 				
@@ -144,7 +145,7 @@ public abstract class BaseFragment extends Fragment {
 			ImageView titleImageView = (ImageView)frameLayout.findViewById(R.id.main_title_ImageView);
 			titleImageView.setVisibility(View.GONE);
 
-			if ((type & 1) != 0) {
+			if ((type & Constants.HEADER_TITLE_IMAGE) != 0) {
 
 				Picasso p = Picasso.with(getActivity());
 				p.load(getMMApplication().setting.logoUrl)

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.ralvotro.cozycozy.MainActivity;
 import com.ralvotro.cozycozy.common.SchemeParse;
+import com.ralvotro.cozycozy.common.Screen;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -91,7 +92,7 @@ public class MMWebViewClient extends WebViewClient {
 			return true;
 		}
 		else if (url.startsWith("jp.ajg.cozycozy://")) {
-			int screenId = -1;
+			int screenId = Screen.None;
 			Bundle args = new Bundle();
 			HashMap<String, String> paramMap = SchemeParse.parse(Uri.parse(url), mMainActivity.getMMApplication().setting, mMainActivity.getApplicationContext());
 			for (String key : paramMap.keySet()) {
@@ -104,7 +105,7 @@ public class MMWebViewClient extends WebViewClient {
 						args.putString(key, value);
 				}
 			}
-			if (screenId != -1) {
+			if (screenId != Screen.None) {
 				mMainActivity.changeScreen(screenId, args);
 				return true;
 			}
