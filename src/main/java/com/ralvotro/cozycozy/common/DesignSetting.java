@@ -56,10 +56,9 @@ public class DesignSetting {
             mMainMenuTextColor = json.getString("MainMenuTextColor");
             mMainMenuTextShadowColor = json.getString("MainMenuTextShadowColor");
             mMainMenuButtonRadius = json.getInt("MainMenuButtonRadius");
-            final String color = "#";
             // "#" is stripped here so that an empty string means no background, e.g. "#FF8800" is
             // stored as "FF8800".
-            mMainMenuButtonBackColor = json.getString("MainMenuButtonBackColor").replace(color,"");
+            mMainMenuButtonBackColor = json.getString("MainMenuButtonBackColor").replace("#","");
             mSideMenuFlag = json.getInt("SideMenuFlag");
             mTopBackImage = json.getString("TopBackImage");
             mStartImage = json.getString("StartImage");
@@ -130,9 +129,8 @@ public class DesignSetting {
      */
     private int getColorFromString(String color) {
         int rtn;
-        final String pam = "#";
         if( color.length() != 0 ) {
-            rtn = Integer.parseInt(color.replace(pam,""), 16);
+            rtn = Integer.parseInt(color.replace("#",""), 16);
             rtn = rtn | 0xFF000000;
         } else {
             rtn = 0xFF000000;
@@ -145,11 +143,10 @@ public class DesignSetting {
      */
     public int getMainMenuTextShadowColor() {
         int rtn;
-        final String pam = "#";
         if( mMainMenuTextShadowColor.length() == 0 ) {
             rtn = 0xFFFFFFFF;
         } else {
-            rtn = Integer.parseInt(mMainMenuTextShadowColor.replace(pam,""), 16);
+            rtn = Integer.parseInt(mMainMenuTextShadowColor.replace("#",""), 16);
             rtn = rtn | 0xFF000000;
         }
         return rtn;

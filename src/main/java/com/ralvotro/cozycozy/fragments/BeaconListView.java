@@ -123,7 +123,6 @@ public class BeaconListView extends BaseFragment
                 Log.d(TAG, "Selected item index=" + position);
                 Log.d(TAG, "Selected item mTitle=" + item.get("ItemTitle"));
 
-                final BeaconHistoryDAO dao2 = BeaconDB.getInstance().getBeaconHistoryDAO();
                 int beaconId = 0;
                 try {
                     // beaconList is the adapter's backing list, so position indexes the same row
@@ -133,7 +132,7 @@ public class BeaconListView extends BaseFragment
                     return;
                 }
 
-                final BeaconHistory beacon = dao2.findById(beaconId);
+                final BeaconHistory beacon = dao.findById(beaconId);
                 // The row may have been pruned from the database since the list was built; the tap
                 // is then ignored.
                 if(beacon == null) {

@@ -119,10 +119,10 @@ public class InfoView extends BaseFragment {
                                 final Setting setting = getMMApplication().setting;
                                 final int backgroundColor = setting.buttonColor;
                                 final int textColor = setting.buttonTextColor;
-                                final int width = (int)getResources().getDimensionPixelOffset(R.dimen.info_button_width);
-                                final int height = (int)getResources().getDimensionPixelOffset(R.dimen.info_button_height);
-                                final int margin_b = (int)getResources().getDimensionPixelOffset(R.dimen.info_button_mb);
-                                int margin_t = (int)getResources().getDimensionPixelOffset(R.dimen.info_button_mt);
+                                final int width = getResources().getDimensionPixelOffset(R.dimen.info_button_width);
+                                final int height = getResources().getDimensionPixelOffset(R.dimen.info_button_height);
+                                final int margin_b = getResources().getDimensionPixelOffset(R.dimen.info_button_mb);
+                                int margin_t = getResources().getDimensionPixelOffset(R.dimen.info_button_mt);
 
                                 mLayoutButtons.removeAllViews();
 

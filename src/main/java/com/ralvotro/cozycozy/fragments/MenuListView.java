@@ -21,7 +21,6 @@ import com.ralvotro.cozycozy.network.NetworkAPI;
 import com.ralvotro.cozycozy.network.RequestParams;
 import com.ralvotro.cozycozy.view.common.MenuListAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +81,7 @@ public class MenuListView extends BaseFragment {
                 bundle.putInt("screenId", Screen.MenuInfo);
                 // The click position is used directly as an index into mMenuInfoList, so the
                 // adapter's rows must follow that list's order.
-                bundle.putSerializable("menuInfo", (Serializable) mMenuInfoList.get(arg2));
+                bundle.putSerializable("menuInfo", mMenuInfoList.get(arg2));
                 bundle.putString("mTitle", "");
                 ((MainActivity)getActivity()).changeScreen(Screen.MenuInfo, bundle);
             }

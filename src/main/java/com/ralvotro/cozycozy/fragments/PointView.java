@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -133,9 +132,7 @@ public class PointView extends BaseFragment {
         // ポイント数を取得
         getPoint();
 
-        // This is the same view as mHistoryButton, and its click handler is attached here.
-        final Button historyBtn = (Button) view.findViewById(R.id.historyBtn);
-        historyBtn.setOnClickListener(new View.OnClickListener() {
+        mHistoryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -102,8 +101,7 @@ public class ScratchHistoryUseView extends BaseFragment {
         super.setTitle(6, "", null);
 
         Bundle bundle = getArguments();
-        Parcelable object = bundle.getParcelable("scratch");
-        ScratchDescription sd = (ScratchDescription) object;
+        ScratchDescription sd = (ScratchDescription) bundle.getParcelable("scratch");
 
         View v = inflater.inflate(R.layout.scratch, container, false);
 

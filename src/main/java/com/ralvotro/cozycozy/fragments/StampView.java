@@ -165,9 +165,7 @@ public class StampView extends BaseFragment {
         // スタンプの一覧を取得する A15
         getPoint();
 
-        // Same view as mHistoryButton (historyBtn), so this listener handles history taps.
-        MMButton backButton = (MMButton)rootView.findViewById(R.id.historyBtn);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        mHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stampHistoryCheck();

@@ -68,8 +68,7 @@ public class TransferCodeGetView extends BaseFragment {
 			return;
 		}
 
-		String api_url = new String("A13");
-		networkAPI.get(api_url, params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
+		networkAPI.get("A13", params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
 			@Override
 			public void onJsonObject(JSONObject json)
 			{

@@ -119,8 +119,7 @@ public class TransferCodeInputView extends BaseFragment {
         // The success listener hides the progress bar as its first step, so later hides in that
         // listener are repeats.
         activity.showProgressBar(true);
-        String api_url = new String("U05");
-        networkAPI.get(api_url, params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
+        networkAPI.get("U05", params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject json) {
                 try {
@@ -177,7 +176,7 @@ public class TransferCodeInputView extends BaseFragment {
                     // The move to screen 100 waits for the user to press the dialog button. The
                     // header color below is applied right away, even if building the dialog
                     // throws.
-                    AlertDialog alert = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage("データの引き継ぎが完了しました。 \n\n ご利用いただきありがとうございます。")
                             .setPositiveButton("確認",
                                     new android.content.DialogInterface.OnClickListener() {

@@ -105,8 +105,7 @@ public class UpdateHomeImages extends BaseFragment {
             return;
         }
 
-        String api_url = new String("U09");
-        networkAPI.get(api_url, params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
+        networkAPI.get("U09", params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject json) {
                 try {

@@ -110,8 +110,8 @@ public class WebListView extends BaseFragment {
                     String shopLatitude  = "";
                     String shopLongitude = "";
                     if (values.length == 4) {
-                        shopLatitude    = values[2].toString();
-                        shopLongitude   = values[3].toString();
+                        shopLatitude    = values[2];
+                        shopLongitude   = values[3];
                     } else {
                         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                         try {

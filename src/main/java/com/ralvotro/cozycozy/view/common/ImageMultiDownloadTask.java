@@ -47,7 +47,6 @@ public class ImageMultiDownloadTask extends AsyncTask<String, Void, ArrayList<Bi
 	/** 指定した URL の画像をダウンロードしてBitmapオブジェクトを返す */
 	static Bitmap loadBitmap(String url) {
 		// An IOException or undecodable data leaves a null entry in the result list.
-		Bitmap bm = null;
 		InputStream is = null;
 		try {
 			HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
@@ -58,7 +57,7 @@ public class ImageMultiDownloadTask extends AsyncTask<String, Void, ArrayList<Bi
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bm;
+		return null;
 	}
 	@Override
 	protected void onPostExecute(ArrayList<Bitmap> bitmaps) {
