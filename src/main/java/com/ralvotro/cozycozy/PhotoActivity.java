@@ -256,7 +256,7 @@ public class PhotoActivity extends Activity {
                     }
                     completeLoadData();
                 } catch (JSONException e) {
-                    showGetShopListErrors();
+                    showGetPhotoListErrors();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -264,12 +264,12 @@ public class PhotoActivity extends Activity {
 
             @Override
             public void onFailure() {
-                showGetShopListErrors();
+                showGetPhotoListErrors();
             }
         });
     }
 
-    private void showGetShopListErrors() {
+    private void showGetPhotoListErrors() {
         // If the dialog cannot be shown, the exception is only printed.
         try {
             new AlertDialog.Builder(this)

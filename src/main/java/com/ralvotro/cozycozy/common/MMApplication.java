@@ -135,7 +135,7 @@ public class MMApplication extends MultiDexApplication {
 	 */
 	private boolean isRunning(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String[] classnames = new String[1];
+        String[] packageNames = new String[1];
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // API20以上はフォアグラウンドのプロセス一覧から判定
             Set<String> nameSet = new HashSet<>();
@@ -144,14 +144,14 @@ public class MMApplication extends MultiDexApplication {
                     nameSet.addAll(Arrays.asList(process.pkgList));
                 }
             }
-            classnames = nameSet.toArray(new String[nameSet.size()]);
+            packageNames = nameSet.toArray(new String[nameSet.size()]);
         } else {
             // API20未満
-            classnames[0] = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+            packageNames[0] = am.getRunningTasks(1).get(0).topActivity.getPackageName();
         }
 
-        if( classnames != null && classnames.length > 0 ) {
-            for( String packageName : classnames ) {
+        if( packageNames != null && packageNames.length > 0 ) {
+            for( String packageName : packageNames ) {
                 Log.d(TAG,"context.getPackageName()="+context.getPackageName()+" ||||| packageName="+packageName);
                 if (context.getPackageName().equals(packageName)) {
                     return true;

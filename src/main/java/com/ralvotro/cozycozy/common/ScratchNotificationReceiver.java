@@ -25,7 +25,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int NOTIFICATION_REQUEST_CODE = getNewId();
+        int notificationId = getNewId();
         String message = intent.getStringExtra("message");
         String branchId = intent.getStringExtra("branchId");
         // A missing branch ID is sent as the text "null", so the extra is never null.
@@ -38,7 +38,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
         i.putExtra("scratch", branchId);
         // Each notification's ID is its request code, so FLAG_CANCEL_CURRENT leaves the pending
         // intents of earlier notifications in place.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, i, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
         mBuilder.setContentIntent(contentIntent);
@@ -55,7 +55,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
         if (mNotificationManager != null) {
 
             // A fresh ID for each notification keeps earlier ones from being replaced.
-            mNotificationManager.notify(NOTIFICATION_REQUEST_CODE, mBuilder.build());
+            mNotificationManager.notify(notificationId, mBuilder.build());
         }
     }
 

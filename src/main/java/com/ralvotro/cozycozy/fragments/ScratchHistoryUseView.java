@@ -112,8 +112,8 @@ public class ScratchHistoryUseView extends BaseFragment {
         noScartch.setVisibility(View.GONE);
 
         // 履歴画像を非表示にする
-        ImageView logo = (ImageView) v.findViewById(R.id.scratchHistory);
-        logo.setVisibility(View.INVISIBLE);
+        ImageView historyImage = (ImageView) v.findViewById(R.id.scratchHistory);
+        historyImage.setVisibility(View.INVISIBLE);
 
         // スクラッチの表示
         mScratchPaintView = (ScratchPaintView) v.findViewById(R.id.imageScratch);

@@ -578,15 +578,14 @@ public class ScratchView extends BaseFragment {
         if (time.length() != 8) {
             return 0;
         }
-        long hour = Long.parseLong(time.substring(0, 2));
-        long minute = Long.parseLong(time.substring(2, 4));
-        long second = Long.parseLong(time.substring(4, 6));
-        long milisec = Long.parseLong(time.substring(6, 8));
-        // Despite the variable names, the first pair counts days, then hours, minutes and seconds.
+        long days = Long.parseLong(time.substring(0, 2));
+        long hours = Long.parseLong(time.substring(2, 4));
+        long minutes = Long.parseLong(time.substring(4, 6));
+        long seconds = Long.parseLong(time.substring(6, 8));
         // For "01020304": 86,400,000 + 7,200,000 + 180,000 + 4,000 = 93,784,000 ms after the
         // device's current time. A non-digit field throws NumberFormatException, which the generic
         // catch in the U07 handler swallows, so no alarm is set.
-        long nextTime = System.currentTimeMillis() + milisec * 1000 + second * 60 * 1000 + minute * 60 * 60 * 1000 + hour * 24 * 60 * 60 * 1000;
+        long nextTime = System.currentTimeMillis() + seconds * 1000 + minutes * 60 * 1000 + hours * 60 * 60 * 1000 + days * 24 * 60 * 60 * 1000;
 
         return nextTime;
     }

@@ -293,13 +293,13 @@ public class ShopInfoView extends BaseFragment {
 			}
 			api.get("U06", params, createApiResponseHandler(new ApiResponseHandler.OnJsonObjectListener() {
 				@Override
-				public void onJsonObject(JSONObject point) {
+				public void onJsonObject(JSONObject json) {
 					try {
-						Log.d(TAG, "onApiRequestSuccess(int statusCode, Header[] headers, JSONObject point)");
-						Log.d(TAG, "Update=" + point.getString("Update"));
-						int update = point.getInt("Update");
-						int favorite = point.getInt("Favorite");
-						String message = point.getString("Message");
+						Log.d(TAG, "onApiRequestSuccess(int statusCode, Header[] headers, JSONObject json)");
+						Log.d(TAG, "Update=" + json.getString("Update"));
+						int update = json.getInt("Update");
+						int favorite = json.getInt("Favorite");
+						String message = json.getString("Message");
 						// The server message is shown even when Update is 0; the button changes
 						// only when Update is non-zero.
 						showAlert(null, message, "確認");

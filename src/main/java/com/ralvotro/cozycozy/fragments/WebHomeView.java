@@ -103,8 +103,8 @@ public class WebHomeView extends BaseFragment {
 		try {
 			params.put("s", "12800");
 			params.put("os", "Android");
-			DeviceUuidFactory sUid = new DeviceUuidFactory(getActivity().getApplicationContext());
-			params.put("id", sUid.getDeviceUuid());
+			DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(getActivity().getApplicationContext());
+			params.put("id", deviceUuidFactory.getDeviceUuid());
 			params.put("tp", appAccessUnitType);
 		} catch (Exception e) {
 			return;
@@ -159,8 +159,8 @@ public class WebHomeView extends BaseFragment {
 
 						int textColor      = getMMApplication().setting.textColor;
 						int headerTextColor = getMMApplication().setting.headerTextColor;
-			    		ImageView imgPrice = (ImageView) loginView.findViewById(R.id.login_icon);
-			    		imgPrice.setColorFilter(headerTextColor);
+			    		ImageView loginIcon = (ImageView) loginView.findViewById(R.id.login_icon);
+			    		loginIcon.setColorFilter(headerTextColor);
 			    		TextView textView = (TextView) loginView.findViewById(R.id.titleText);
 			    		textView.setTextColor(headerTextColor);
 						loginViewGet.setTextColor(textColor);

@@ -128,9 +128,9 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
 		// saves within the same second get the same name, and the later one overwrites the
 		// earlier.
 		Date date = new Date();
-		String daateText1 = dateFormatter.format(date);
+		String dateText = dateFormatter.format(date);
 		
-		fileName = daateText1 + fileExt;
+		fileName = dateText + fileExt;
 		
 		return fileName;
 	}
