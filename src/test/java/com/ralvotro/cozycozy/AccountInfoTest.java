@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.ralvotro.cozycozy.common.DeviceUuidFactory;
 import com.ralvotro.cozycozy.common.MMApplication;
+import com.ralvotro.cozycozy.common.Screen;
 import com.ralvotro.cozycozy.fragments.AccountView;
 import com.ralvotro.cozycozy.fragments.BeaconListView;
 import com.ralvotro.cozycozy.fragments.ContactView;
@@ -149,7 +150,7 @@ public class AccountInfoTest {
             assertFalse(main.getMMApplication().memberRegistration);
 
             // Leaving the form while the settings reload after its finish page keeps the screen left to.
-            main.changeScreen(900);
+            main.changeScreen(Screen.MemberRegistration);
             WebView again = (WebView) waitShown(main, MemberRegistWebView.class).getView();
             shadowOf(again).getWebViewClient().onPageFinished(again, finish);
             main.findViewById(R.id.buttonAccount).performClick();
